@@ -646,7 +646,8 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
-    public boolean dispatchTracsnaggameallEvent(MotionEvent ev)
+    @Override
+    public boolean dispatchTrackballEvent(MotionEvent ev)
     {
 		return mGLView.HandleTracsnaggameallEvent(ev) ? true : super.dispatchTrackballEvent(ev);
     }
