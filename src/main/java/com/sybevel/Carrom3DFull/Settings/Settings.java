@@ -3,7 +3,9 @@ package com.sybevel.Carrom3DFull.Settings;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 
 import com.sybevel.Carrom3DFull.GameSelection.GameSelection;
 
@@ -43,7 +45,9 @@ public class Settings {
 		isGoogleTV = context.getPackageManager().hasSystemFeature("com.google.android.tv")
 				|| (ui != null && ui.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
 		try {
-			installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+			PackageManager pm = context.getPackageManager();
+			installer = Build.VERSION.SDK_INT >= 30 ? pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
+					: pm.getInstallerPackageName(context.getPackageName());
 		} catch (Exception e) {
 			installer = null;
 		}

@@ -24,7 +24,6 @@ public class SettingsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Settings.RestoreUserSettings(this);
 		root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		spnShoot = AddSpinner("击球方式", new String[] { "按钮", "滑动", "两者" }, Settings.eShootOption.ordinal());
