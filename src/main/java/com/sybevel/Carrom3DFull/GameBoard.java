@@ -49,6 +49,7 @@ public abstract class GameBoard {
 	static final float LENGTH = 2.54f, WIDTH = 1.27f, STEP = 1.0f / 240.0f;
 	static final float ROLL_DECEL = 0.25f, BALL_RESTITUTION = 0.95f, CUSHION_RESTITUTION = 0.75f;
 	static final float MAX_SHOT_SPEED = 6.0f;
+	static final int MATCH_FRAMES = 5;
 
 	int MAXCOINS = 0;
 	Coin[] aCoins, aCoinsCopy;
@@ -221,8 +222,9 @@ public abstract class GameBoard {
 
 	void SetState(GameState state) {
 		State = state;
+		// A frame won ends the board; the side that reaches MATCH_FRAMES wins the game.
 		if (state == GameState.eBoardOver)
-			Post(4, boardOverType, 0, this);
+			Post(arrTeams[0].framesWon >= MATCH_FRAMES || arrTeams[1].framesWon >= MATCH_FRAMES ? 6 : 4, boardOverType, 0, this);
 	}
 
 	void AssignNextPlayer(boolean playAgain) {

@@ -1,0 +1,304 @@
+package com.sybevel.Carrom3DFull;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.sybevel.Carrom3DFull.GameSelection.GameSelection;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The board run without a screen: strokes through the physics, and the rules they lead to. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+	final ArrayList<Message> posted = new ArrayList<Message>();
+
+	@Before
+	public void setUp() {
+		GameSelection.opponent = GameSelection.Opponent.Self;
+		GameBoard.networkPlay = false;
+		GameBoard.alertHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				posted.add(Message.obtain(msg));
+			}
+		};
+	}
+
+	<T extends GameBoard> T Board(T board) {
+		board.Init(RuntimeEnvironment.getApplication());
+		board.ResetGame(true, false);
+		return board;
+	}
+
+	String LastStatus() {
+		ShadowLooper.idleMainLooper();
+		for (int i = posted.size() - 1; i >= 0; i--)
+			if (posted.get(i).what == 2 || posted.get(i).what == 3)
+				return (String) posted.get(i).obj;
+		return null;
+	}
+
+	/** Places the cue ball in hand and shoots it at the angle and power given. */
+	static void Shoot(GameBoard b, float x, float y, float angle, float power) {
+		assertTrue(b.PlaceCueBall(x, y));
+		b.aimAngle = angle;
+		b.shotPower = power;
+		b.BeginStroke();
+		b.RunStroke();
+	}
+
+	static float AngleTo(GameBoard b, float x0, float y0, int ball) {
+		return (float) Math.atan2(b.aCoins[ball].pos.y - y0, b.aCoins[ball].pos.x - x0);
+	}
+
+	/** Mid-frame, with ball in hand: only the balls given are on the table, at the places given (x, y pairs). */
+	static void Layout(GameBoard b, int[] balls, float... xy) {
+		b.bOpeningShot = b.breakingShot = false;
+		b.ballInHand = 2;
+		b.nextBall = balls[0];
+		for (int i = 1; i < b.MAXCOINS; i++)
+			b.aCoins[i].SetActive(Coin.Status.Inactive);
+		for (int k = 0; k < balls.length; k++)
+			b.AddMarshalCoin(balls[k], xy[2 * k], xy[2 * k + 1], Coin.Status.Active);
+	}
+
+	Message Last(int what) {
+		ShadowLooper.idleMainLooper();
+		for (int i = posted.size() - 1; i >= 0; i--)
+			if (posted.get(i).what == what)
+				return posted.get(i);
+		return null;
+	}
+
+	static float[] Positions(GameBoard b) {
+		float[] p = new float[b.MAXCOINS * 3];
+		for (int i = 0; i < b.MAXCOINS; i++) {
+			p[3 * i] = b.aCoins[i].pos.x;
+			p[3 * i + 1] = b.aCoins[i].pos.y;
+			p[3 * i + 2] = b.aCoins[i].eActive.ordinal();
+		}
+		return p;
+	}
+
+	@Test
+	public void breakShotsRunThroughThePhysicsToTheirOutcome() {
+		GameBoard[] boards = { new PoolRegular9Ball(), new PoolRegular10Ball(), new PoolRegular6Ball(), new PoolUK8Ball() };
+		int[] apex = { 1, 1, 1, 9 };
+		for (int g = 0; g < boards.length; g++) {
+			GameBoard b = Board(boards[g]);
+			String rack = b.rackConfig;
+			float x = b.showBaulk ? b.BaulkX() - 0.1f : b.headSpot.x;
+			Shoot(b, x, 0.01f, 0, 1.0f);
+			assertEquals(apex[g], b.firstCollIdx);
+			assertNotEquals(GameBoard.GameState.eStrokeStarted, b.State);
+			assertFalse(b.bOpeningShot);
+			for (int i = 0; i < b.MAXCOINS; i++) {
+				assertFalse(b.aCoins[i].IsMoving());
+				for (int j = i + 1; j < b.MAXCOINS; j++) {
+					Coin c = b.aCoins[i], d = b.aCoins[j];
+					float dx = c.pos.x - d.pos.x, dy = c.pos.y - d.pos.y;
+					if (c.eActive == Coin.Status.Active && d.eActive == Coin.Status.Active)
+						assertTrue(dx * dx + dy * dy > PoolBall.dee2 * 0.98f);
+				}
+			}
+			// The same shot on the same rack ends the same way.
+			float[] first = Positions(b);
+			b.ResetGame(true, false);
+			b.SyncRackConfig(rack);
+			Shoot(b, x, 0.01f, 0, 1.0f);
+			assertTrue(java.util.Arrays.equals(first, Positions(b)));
+		}
+	}
+
+	@Test
+	public void missingEveryBallIsAFoulGivingBallInHandAndThreeInARowLose() {
+		PoolRegular9Ball b = Board(new PoolRegular9Ball());
+		Layout(b, new int[] { 1, 9 }, 0.6f, 0.2f, 0.8f, -0.3f);
+		Shoot(b, -0.5f, 0, (float) Math.PI / 2, 0.3f);
+		assertEquals(-1, b.firstCollIdx);
+		assertTrue((b.wallCollBits & 1) != 0 && (b.wallCollBits & (1 << 31)) != 0);
+		assertTrue(LastStatus().contains("未击中任意球"));
+		assertEquals(1, Last(2).arg1);
+		assertEquals(1, b.nCurPlayer);
+		assertEquals(2, b.ballInHand);
+		assertEquals(GameBoard.GameState.ePositionStriker, b.State);
+		assertEquals(-10, b.arrTeams[0].cash);
+
+		// Anywhere on the table with ball in hand 2, but never on another ball.
+		assertFalse(b.PlaceCueBall(0.6f, 0.2f));
+		b.arrTeams[1].foulCount = 2;
+		Shoot(b, 0.5f, 0, (float) -Math.PI / 2, 0.3f);
+		assertEquals(GameBoard.GameState.eBoardOver, b.State);
+		assertEquals(1, b.arrTeams[0].framesWon);
+		assertEquals(2, Last(4).arg1);
+		assertTrue(LastStatus().startsWith("连续三次犯规判负"));
+	}
+
+	@Test
+	public void moneyBallPottedOnAFoulIsRespottedAndLegallyWins() {
+		PoolRegular9Ball b = Board(new PoolRegular9Ball());
+		// The 9 struck first while the 1 is the target: a foul, and the 9 comes back.
+		Layout(b, new int[] { 1, 9 }, -0.3f, -0.3f, 1.1f, 0.47f);
+		Shoot(b, 0.9f, 0.27f, AngleTo(b, 0.9f, 0.27f, 9), 0.5f);
+		assertEquals(9, b.firstCollIdx);
+		assertEquals(Coin.Status.Active, b.aCoins[9].eActive);
+		assertTrue(b.aCoins[9].pos.x > b.footSpot.x);
+		assertEquals(1, b.nextBall);
+		assertEquals(1, b.nCurPlayer);
+
+		// Only the 9 left and struck first: potted, it wins the frame.
+		Layout(b, new int[] { 9 }, 1.1f, 0.47f);
+		b.nextBall = 9;
+		Shoot(b, 0.9f, 0.27f, AngleTo(b, 0.9f, 0.27f, 9), 0.5f);
+		assertEquals(GameBoard.GameState.eBoardOver, b.State);
+		assertEquals(1, b.arrTeams[1].framesWon);
+		assertEquals(b.GetPlayerName(1) + " 获胜", LastStatus());
+		assertEquals(2, Last(4).arg1);
+
+		// The side that reaches the match's frames ends the game.
+		b.arrTeams[1].framesWon = GameBoard.MATCH_FRAMES - 1;
+		Layout(b, new int[] { 9 }, 1.1f, 0.47f);
+		Shoot(b, 0.9f, 0.27f, AngleTo(b, 0.9f, 0.27f, 9), 0.5f);
+		assertEquals(b, Last(6).obj);
+	}
+
+	@Test
+	public void tenBallScoresOnlyTheCalledBallInTheCalledPocket() {
+		PoolRegular10Ball b = Board(new PoolRegular10Ball());
+		Layout(b, new int[] { 1, 2 }, 1.1f, 0.47f, -0.6f, -0.4f);
+		b.PlaceCueBall(0.9f, 0.27f);
+		// No call: the shot is held and the safety prompt posted once.
+		b.BeginStroke();
+		assertEquals(GameBoard.GameState.eShootStriker, b.State);
+		assertEquals(b, Last(15).obj);
+		b.HandleKeyCodeTab(7);
+		b.HandleKeyCodeTab(7);
+		for (int i = 0; i < 6; i++)
+			b.HandleKeyCodeTab(8);
+		assertEquals(1, b.calledBall);
+		assertEquals(5, b.calledPocket);
+		b.NominateBall();
+		b.aimAngle = AngleTo(b, 0.9f, 0.27f, 1);
+		b.shotPower = 0.5f;
+		b.BeginStroke();
+		b.RunStroke();
+		assertTrue(b.aCoins[1].eActive == Coin.Status.Inactive);
+		assertEquals(0, b.nCurPlayer);
+		assertEquals(1, b.arrTeams[0].nTotalPoints);
+		assertEquals(-1, b.calledBall);
+
+		// Into the same pocket with another pocket called: no point, the turn passes.
+		Layout(b, new int[] { 2, 3 }, 1.1f, 0.47f, -0.6f, -0.4f);
+		b.nextBall = 2;
+		b.calledBall = 2;
+		b.calledPocket = 3;
+		Shoot(b, 0.9f, 0.27f, AngleTo(b, 0.9f, 0.27f, 2), 0.5f);
+		assertEquals(1, b.nCurPlayer);
+		assertEquals(1, b.arrTeams[0].nTotalPoints);
+	}
+
+	@Test
+	public void pickingAndDroppingCallsBallAndPocket() {
+		PoolRegular10Ball b = Board(new PoolRegular10Ball());
+		b.PlaceCueBall(b.headSpot.x, 0);
+		Coin four = b.aCoins[4];
+		b.PickCoin(new Vector3f(four.pos.x, four.pos.y, 1), new Vector3f(0, 0, -1), 10);
+		b.DropCoin(true, 0, 0);
+		assertEquals(4, b.calledBall);
+		Vector3f p = b.pockets[2];
+		b.PickCoin(new Vector3f(p.x, p.y, 1), new Vector3f(0, 0, -1), 10);
+		b.DropCoin(true, 0, 0);
+		assertEquals(2, b.calledPocket);
+		b.UpdateCalledObjects(b.GetCalledObjects());
+		assertEquals(4, b.calledBall);
+		assertEquals(2, b.calledPocket);
+	}
+
+	@Test
+	public void rackIsBuiltInRowsAndRebuiltFromItsConfig() {
+		int[][] rows = { { 1, 2, 3, 2, 1 }, { 1, 2, 3, 4 }, { 1, 2, 3 } };
+		PoolRegular9Ball[] boards = { new PoolRegular9Ball(), new PoolRegular10Ball(), new PoolRegular6Ball() };
+		for (int g = 0; g < 3; g++) {
+			PoolRegular9Ball b = Board(boards[g]);
+			float xincr = Utils.sqrtf(3.0f) * (PoolBall.radius + b.coinGap);
+			java.util.TreeMap<Integer, Integer> perRow = new java.util.TreeMap<Integer, Integer>();
+			for (int i = 1; i < b.MAXCOINS; i++)
+				perRow.merge(Math.round((b.aCoins[i].pos.x - b.footSpot.x) / xincr), 1, Integer::sum);
+			int[] counts = new int[perRow.size()];
+			int k = 0;
+			for (int n : perRow.values())
+				counts[k++] = n;
+			assertTrue(java.util.Arrays.equals(rows[g], counts));
+			assertEquals(b.footSpot.x, b.aCoins[1].pos.x, 1e-6f);
+			assertEquals(b.footSpot.x + 2 * xincr, b.aCoins[b.moneyBallIdx].pos.x, 1e-5f);
+			assertEquals(0, b.aCoins[b.moneyBallIdx].pos.y, 1e-6f);
+			String config = b.rackConfig;
+			b.SyncRackConfig(config);
+			float[] racked = Positions(b);
+			b.ArrangeForOpeningShot();
+			b.SyncRackConfig(config);
+			assertTrue(java.util.Arrays.equals(racked, Positions(b)));
+		}
+	}
+
+	@Test
+	public void cueBallInHandGoesBehindTheHeadStringOrInTheDAndCanBePlacedAgain() {
+		PoolRegular9Ball b = Board(new PoolRegular9Ball());
+		assertFalse(b.PlaceCueBall(0.0f, 0.0f));
+		assertTrue(b.PlaceCueBall(-0.8f, 0.1f));
+		assertTrue(b.HandleKeyDown(android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(GameBoard.GameState.ePositionStriker, b.State);
+		assertFalse(b.HandleKeyDown(android.view.KeyEvent.KEYCODE_BACK));
+
+		PoolUK8Ball uk = Board(new PoolUK8Ball());
+		assertFalse(uk.PlaceCueBall(uk.BaulkX() - 0.05f, uk.DRadius() + 0.02f));
+		assertTrue(uk.PlaceCueBall(uk.BaulkX() - 0.05f, 0.1f));
+	}
+
+	@Test
+	public void ukEightOnTheBreakReracksAndAFoulGivesTwoVisits() {
+		PoolUK8Ball b = Board(new PoolUK8Ball());
+		b.PlaceCueBall(b.BaulkX() - 0.1f, 0);
+		b.aCoins[8].SetActive(Coin.Status.InPocket);
+		b.firstCollIdx = 9;
+		b.AnalyzeStrokeOutcome();
+		assertEquals(0, b.nCurPlayer);
+		assertEquals(1, b.ballInHand);
+		assertEquals(Coin.Status.Active, b.aCoins[8].eActive);
+		assertTrue(LastStatus().startsWith("8-ball was potted on the break."));
+
+		// A miss is a foul: the other player gets two visits, the second after a stroke that pots nothing.
+		b.PlaceCueBall(b.BaulkX() - 0.1f, 0);
+		Layout(b, new int[] { 1, 9, 8 }, 0.6f, 0.2f, 0.8f, -0.3f, 1.0f, 0.0f);
+		Shoot(b, -0.5f, 0, (float) Math.PI / 2, 0.3f);
+		assertTrue(b.twoVisits);
+		assertEquals(1, b.nCurPlayer);
+		Shoot(b, 0.45f, 0.25f, AngleTo(b, 0.45f, 0.25f, 1), 0.2f);
+		assertEquals(1, b.nCurPlayer);
+		assertEquals("玩家2 is awarded a second visit", LastStatus());
+		assertFalse(b.twoVisits);
+	}
+
+	@Test
+	public void concedingGivesTheFrameToTheOtherSide() {
+		PoolRegular9Ball b = Board(new PoolRegular9Ball());
+		b.ConcedeGameFromUI();
+		assertEquals(1, b.arrTeams[1].framesWon);
+		assertEquals("你认输了本局", LastStatus());
+		assertEquals(1, b.nCurPlayer);
+		assertEquals(GameBoard.GameState.ePositionStriker, b.State);
+	}
+}
