@@ -52,7 +52,9 @@ public abstract class GameBoard {
 	static final int MATCH_FRAMES = 5;
 
 	int MAXCOINS = 0;
-	Coin[] aCoins, aCoinsCopy;
+	// aCoinsStroke holds the balls as the last stroke started, for its replay; aCoinsCopy the board the replay returns to.
+	Coin[] aCoins, aCoinsCopy, aCoinsStroke;
+	Vector3f strokeVel = null;
 	GameState State = GameState.ePositionStriker;
 	DisplayMode displayMode = DisplayMode.NORMAL;
 	int calledBall = -1, calledPocket = -1, tryCalledBall = -1, tryCalledPocket = -1;
@@ -98,9 +100,11 @@ public abstract class GameBoard {
 		this.context = context;
 		aCoins = new Coin[MAXCOINS];
 		aCoinsCopy = new Coin[MAXCOINS];
+		aCoinsStroke = new Coin[MAXCOINS];
 		for (int i = 0; i < MAXCOINS; i++) {
 			aCoins[i] = new PoolBall(i);
 			aCoinsCopy[i] = new PoolBall(i);
+			aCoinsStroke[i] = new PoolBall(i);
 		}
 		float hx = LENGTH / 2, hy = WIDTH / 2;
 		for (int i = 0; i < 6; i++) {
@@ -291,14 +295,26 @@ public abstract class GameBoard {
 	protected void BeginStroke() {
 		if (State != GameState.eShootStriker || !ConfirmBeginStroke())
 			return;
-		CopyCoinArray(aCoins, aCoinsCopy, MAXCOINS);
-		ReplayExitState = State;
+		CopyCoinArray(aCoins, aCoinsStroke, MAXCOINS);
 		firstCollIdx = -1;
 		wallCollBits = 0;
 		cueBallJustPlaced = false;
 		lastShotAimingLine = Settings.collisionVector;
 		float speed = shotPower * MAX_SHOT_SPEED;
 		aCoins[0].vel.Set((float) Math.cos(aimAngle) * speed, (float) Math.sin(aimAngle) * speed, 0);
+		strokeVel = new Vector3f(aCoins[0].vel.x, aCoins[0].vel.y, 0);
+		State = GameState.eStrokeStarted;
+	}
+
+	/** Plays the last stroke again, at half speed, from where it started; the board then returns as it was. */
+	void Replay() {
+		if (strokeVel == null || (State != GameState.eShootStriker && State != GameState.ePositionStriker))
+			return;
+		CopyCoinArray(aCoins, aCoinsCopy, MAXCOINS);
+		ReplayExitState = State;
+		CopyCoinArray(aCoinsStroke, aCoins, MAXCOINS);
+		aCoins[0].vel.Set(strokeVel);
+		bSMReplay = true;
 		State = GameState.eStrokeStarted;
 	}
 
@@ -316,7 +332,7 @@ public abstract class GameBoard {
 	void Update(float elapsed) {
 		if (State != GameState.eStrokeStarted)
 			return;
-		pendingTime += Math.min(elapsed, 0.25f);
+		pendingTime += Math.min(elapsed, 0.25f) * (bSMReplay ? 0.5f : 1.0f);
 		while (pendingTime >= STEP && State == GameState.eStrokeStarted) {
 			pendingTime -= STEP;
 			if (!Step())
@@ -493,7 +509,8 @@ public abstract class GameBoard {
 
 	/** Grabs the cue ball in hand when the ray meets it. */
 	boolean PickCoin(Vector3f rayOrigin, Vector3f rayDirection, float maxDistance) {
-		coinPicked = State == GameState.ePositionStriker && selfPlayer && ballInHand > 0;
+		float t = RayHitsBall(rayOrigin, rayDirection, aCoins[0]);
+		coinPicked = State == GameState.ePositionStriker && selfPlayer && ballInHand > 0 && t >= 0 && t <= maxDistance;
 		return coinPicked;
 	}
 
@@ -516,6 +533,7 @@ public abstract class GameBoard {
 		switch (keyCode) {
 			case 10000: LoadGame(); return true;
 			case 10500: ResetGame(false, false); return true;
+			case KeyEvent.KEYCODE_R: Replay(); return true;
 			case KeyEvent.KEYCODE_DPAD_LEFT: aimAngle += 0.02f; return true;
 			case KeyEvent.KEYCODE_DPAD_RIGHT: aimAngle -= 0.02f; return true;
 			case KeyEvent.KEYCODE_DPAD_UP: shotPower = Math.min(1.0f, shotPower + 0.05f); return true;

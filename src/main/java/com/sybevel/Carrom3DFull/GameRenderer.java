@@ -260,15 +260,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		quad.position(0);
 	}
 
-	/** Table space to screen pixels (y from the top), or null behind the camera. */
-	float[] TableToScreen(float x, float y, float z) {
-		float[] v = { x, y, z, 1 }, o = new float[4];
-		Matrix.multiplyMV(o, 0, viewProj, 0, v, 0);
-		if (o[3] <= 0)
-			return null;
-		return new float[] { (o[0] / o[3] + 1) / 2 * width, (1 - o[1] / o[3]) / 2 * height };
-	}
-
 	/** The pick ray under a screen point: its origin, then its direction. */
 	Vector3f[] ScreenRay(float sx, float sy) {
 		float nx = 2 * sx / width - 1, ny = 1 - 2 * sy / height;
