@@ -30,9 +30,9 @@ import javax.microedition.khronos.opengles.GL11ExtensionPack;
  * pick.
  */
 public class GameRenderer implements GLSurfaceView.Renderer {
-	// Atlas cells of row 6 (t from 0.75): the table and the controls.
-	static final int FELT = 0, CUSHION = 1, RAIL = 2, POCKET = 3, SHOOT = 4, MENU = 5, EXIT = 6, CHAT = 7,
-			POWER_BG = 8, POWER = 9, AIM = 10, CALLED_BALL = 11, CALLED_POCKET = 12, LINE = 13;
+	// Atlas cells: 0 to 15 are the colours of row 6 (t from 0.75), 16 on the labelled controls of row 7.
+	static final int FELT = 0, CUSHION = 1, RAIL = 2, POCKET = 3, POWER_BG = 8, POWER = 9, AIM = 10,
+			CALLED_BALL = 11, CALLED_POCKET = 12, LINE = 13, SHOOT = 16, MENU = 17, EXIT = 18, CHAT = 19;
 
 	public static boolean useES2 = false;
 	static int atlasTexture = 0;
@@ -41,7 +41,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	public float fContentScaleFactor = 1.0f;
 	int width = 1, height = 1;
 	final float[] proj = new float[16], view = new float[16], viewProj = new float[16], invViewProj = new float[16];
-	private final float[] mvp = new float[16], model = new float[16];
+	private final float[] mvp = new float[16], model = new float[16], identity = new float[16];
 	private final ArrayList<UserCommandType> commands = new ArrayList<UserCommandType>();
 	private final Context context;
 	private long lastFrame = 0;
@@ -49,6 +49,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	public GameRenderer(Context context) {
 		this.context = context;
+		Matrix.setIdentityM(identity, 0);
 		fContentScaleFactor = context.getResources().getDisplayMetrics().density;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		useES2 = am != null && am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
@@ -255,6 +256,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	void FillQuad(float[] r, float z) {
 		int cell = (int) r[4];
 		float s0 = cell / 16.0f + 0.01f, s1 = (cell + 1) / 16.0f - 0.01f, t0 = 0.76f, t1 = 0.86f;
+		if (cell >= 16) {
+			s0 = (cell - 16) / 8.0f;
+			s1 = s0 + 0.125f;
+			t0 = 1.0f;
+			t1 = 0.875f;
+		}
 		quad.position(0);
 		quad.put(new float[] { r[0], r[1], z, s0, t0, r[2], r[1], z, s1, t0, r[0], r[3], z, s0, t1, r[2], r[3], z, s1, t1 });
 		quad.position(0);
@@ -303,6 +310,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			board.DrawBallsCubeMapSimul();
 		else
 			board.DrawBalls();
+		for (int i = 1; i < board.MAXCOINS; i++)
+			if (InTray(i)) {
+				gl.glMatrixMode(GL10.GL_TEXTURE);
+				board.ApplyBallTextureTransform(i);
+				gl.glMatrixMode(GL10.GL_MODELVIEW);
+				gl.glPushMatrix();
+				gl.glTranslatef(TrayX(), TrayY(i), PoolBall.radius);
+				PoolBall.Draw(gl);
+				gl.glPopMatrix();
+			}
 		gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
 		gl.glDisable(GL10.GL_DEPTH_TEST);
 		gl.glMatrixMode(GL10.GL_TEXTURE);
@@ -341,6 +358,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		DrawQuadsES2(TableQuads(), viewProj, 0.0005f);
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		board.DrawBallsES2();
+		for (int i = 1; i < board.MAXCOINS; i++)
+			if (InTray(i)) {
+				board.ApplyBallTextureTransformES2(i);
+				DrawBallES2(TrayX(), TrayY(i), PoolBall.radius, identity);
+			}
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		float[] ortho = new float[16];
 		Matrix.orthoM(ortho, 0, 0, width, 0, height, -1, 1);
@@ -360,14 +382,34 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
+	/** The potted balls wait in a tray beside the foot rail, in the order they went down. */
+	boolean InTray(int i) {
+		return board.aCoins[i].eActive == Coin.Status.Inactive;
+	}
+
+	float TrayX() {
+		return GameBoard.LENGTH / 2 + 0.16f;
+	}
+
+	float TrayY(int i) {
+		int slot = 0;
+		for (int j = 1; j < i; j++)
+			slot += InTray(j) ? 1 : 0;
+		return -GameBoard.WIDTH / 2 + slot * 2.1f * PoolBall.radius;
+	}
+
 	/** Draws one ball with the texture transform the board has just set. */
 	static void DrawBallES2(Coin c) {
+		DrawBallES2(c.pos.x, c.pos.y, PoolBall.radius + c.curBaseY, c.curRotMatrix);
+	}
+
+	static void DrawBallES2(float x, float y, float z, float[] rotation) {
 		GameRenderer r = GLView.renderer;
 		if (r == null)
 			return;
 		Matrix.setIdentityM(r.model, 0);
-		Matrix.translateM(r.model, 0, c.pos.x, c.pos.y, PoolBall.radius + c.curBaseY);
-		Matrix.multiplyMM(r.mvp, 0, r.model, 0, c.curRotMatrix, 0);
+		Matrix.translateM(r.model, 0, x, y, z);
+		Matrix.multiplyMM(r.mvp, 0, r.model, 0, rotation, 0);
 		Matrix.multiplyMM(r.model, 0, r.viewProj, 0, r.mvp, 0);
 		Shaders.Shader s = Shaders.gamePieceShader;
 		GLES20.glUniformMatrix4fv(s.mvpUniform, 1, false, r.model, 0);
