@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL11;
  * MAXCOINS and their rack fields in their constructors, so the balls and the table are built
  * afterwards, in Init.
  */
-public abstract class GameBoard {
+public abstract class GameBoard implements GameServerClient.Listener {
 	public static Handler alertHandler = null;
 	public static LinearLayout ScorePanelLeft = null, ScorePanelRight = null;
 	public static SoundManager spMgr = null;
@@ -199,15 +199,17 @@ public abstract class GameBoard {
 		return txt.toString();
 	}
 
-	/** The local player is "你"; against Self the other side is the second player. */
+	/** The local player is "你"; the other side is the online friend, or the second player on this device. */
 	String GetPlayerName(int ii) {
 		if (IsLocalPlayer(ii))
 			return "你";
-		return networkPlay && GameSelection.yourName != null ? GameSelection.yourName : "玩家2";
+		if (IsPlayingNetworkOpponent())
+			return client.virtualBoard.names[ii] != null ? client.virtualBoard.names[ii] : "对手";
+		return "玩家2";
 	}
 
 	boolean IsLocalPlayer(int ii) {
-		return ii == 0;
+		return ii == (networkPlay ? localSeat : 0);
 	}
 
 	void AppendCashValueToScore(StringBuilder sb, int ii) {
@@ -235,6 +237,8 @@ public abstract class GameBoard {
 		if (!playAgain)
 			nCurPlayer = 1 - nCurPlayer;
 		selfPlayer = !networkPlay || IsLocalPlayer(nCurPlayer);
+		shotTimedOut = false;
+		shotClock = SHOT_TIME;
 		SetState(aCoins[0].eActive == Coin.Status.RePosition ? GameState.ePositionStriker : GameState.eShootStriker);
 		UpdateScorePanel();
 	}
@@ -278,7 +282,16 @@ public abstract class GameBoard {
 		shotTimedOut = false;
 		bSMReplay = false;
 		nextBall = 1;
+		shotClock = SHOT_TIME;
 		ArrangeForOpeningShot();
+		// Online, the breaker's rack is played on both devices.
+		if (IsPlayingNetworkOpponent()) {
+			if (selfPlayer)
+				client.Send("rack", rackConfig);
+			else if (pendingRack != null)
+				SyncRackConfig(pendingRack);
+			pendingRack = null;
+		}
 		aCoins[0].SetActive(Coin.Status.RePosition);
 		ballInHand = 1;
 		aimAngle = 0;
@@ -304,6 +317,8 @@ public abstract class GameBoard {
 		aCoins[0].vel.Set((float) Math.cos(aimAngle) * speed, (float) Math.sin(aimAngle) * speed, 0);
 		strokeVel = new Vector3f(aCoins[0].vel.x, aCoins[0].vel.y, 0);
 		State = GameState.eStrokeStarted;
+		if (selfPlayer && IsPlayingNetworkOpponent())
+			client.Send("shot", aCoinsStroke[0].pos.x + " " + aCoinsStroke[0].pos.y + " " + aimAngle + " " + shotPower);
 	}
 
 	/** Plays the last stroke again, at half speed, from where it started; the board then returns as it was. */
@@ -330,6 +345,8 @@ public abstract class GameBoard {
 
 	/** Runs the physics for the time elapsed, in fixed steps, and judges the stroke once all rest. */
 	void Update(float elapsed) {
+		if (IsPlayingNetworkOpponent())
+			RunShotClock(elapsed);
 		if (State != GameState.eStrokeStarted)
 			return;
 		pendingTime += Math.min(elapsed, 0.25f) * (bSMReplay ? 0.5f : 1.0f);
@@ -534,11 +551,15 @@ public abstract class GameBoard {
 			case 10000: LoadGame(); return true;
 			case 10500: ResetGame(false, false); return true;
 			case KeyEvent.KEYCODE_R: Replay(); return true;
+			case KeyEvent.KEYCODE_J:
+				if (networkPlay)
+					JoinNetworkGame();
+				return networkPlay;
 			case KeyEvent.KEYCODE_DPAD_LEFT: aimAngle += 0.02f; return true;
 			case KeyEvent.KEYCODE_DPAD_RIGHT: aimAngle -= 0.02f; return true;
 			case KeyEvent.KEYCODE_DPAD_UP: shotPower = Math.min(1.0f, shotPower + 0.05f); return true;
 			case KeyEvent.KEYCODE_DPAD_DOWN: shotPower = Math.max(0.05f, shotPower - 0.05f); return true;
-			case KeyEvent.KEYCODE_7: case KeyEvent.KEYCODE_8:
+			case KeyEvent.KEYCODE_0: case KeyEvent.KEYCODE_1:
 				return (State == GameState.ePositionStriker || State == GameState.eShootStriker) && HandleKeyCodeTab(keyCode);
 			case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_ENTER:
 				if (State == GameState.ePositionStriker && selfPlayer)
@@ -645,6 +666,15 @@ public abstract class GameBoard {
 
 	// ---- online play and leaving ----
 
+	static final float SHOT_TIME = 45.0f;
+	int localSeat = 0;
+	boolean opponentOnline = false;
+	float shotClock = SHOT_TIME;
+	int shownClock = 0;
+	String pendingRack = null;
+	// The client of this board's online game; gsvrClient is the one of the game on screen.
+	GameServerClient client = null;
+
 	int GetCalledObjects() {
 		return 0;
 	}
@@ -652,26 +682,131 @@ public abstract class GameBoard {
 	void UpdateCalledObjects(int calledObjects) {
 	}
 
+	/** Joins the private board GameSelection.privateBoardId (key J); the first to join breaks. */
+	void JoinNetworkGame() {
+		if (client != null)
+			return;
+		final GameServerClient c = new GameServerClient(this);
+		new Thread(new Runnable() {
+			public void run() {
+				if (!c.Join(GameSelection.privateBoardId, GetGameSvrBoardType(), GameSelection.yourName, true)) {
+					SetStatusMsg("无法连接到游戏服务器", 1);
+					return;
+				}
+				gsvrClient = c;
+				Connected(c);
+				Post(99, 0, 0, null);
+			}
+		}).start();
+	}
+
+	/** Plays the new frame through the client that has joined the board. */
+	void Connected(GameServerClient c) {
+		synchronized (this) {
+			client = c;
+			localSeat = c.seat;
+			nBreakingPlayer = 0;
+			ResetGame(true, false);
+		}
+		c.Start();
+	}
+
+	/** A message from the other device. */
+	public synchronized void OnServerMessage(String kind, String text) {
+		String[] f = text.split(" ");
+		switch (kind) {
+			case "online":
+				opponentOnline = true;
+				client.virtualBoard.allowChat &= Integer.parseInt(f[0]);
+				client.virtualBoard.names[1 - localSeat] = text.substring(f[0].length()).trim();
+				UpdateScorePanel();
+				Post(9, 1, 0, Integer.valueOf(1));
+				break;
+			case "rack":
+				pendingRack = text;
+				if (State == GameState.ePositionStriker && bOpeningShot && !selfPlayer) {
+					SyncRackConfig(text);
+					aCoins[0].SetActive(Coin.Status.RePosition);
+					pendingRack = null;
+				}
+				break;
+			case "shot":
+				aCoins[0].SetPos(Float.parseFloat(f[0]), Float.parseFloat(f[1]));
+				aCoins[0].SetActive(Coin.Status.Active);
+				aCoins[0].curBaseY = aCoins[0].boardBaseY;
+				aimAngle = Float.parseFloat(f[2]);
+				shotPower = Float.parseFloat(f[3]);
+				State = GameState.eShootStriker;
+				BeginStroke();
+				break;
+			case "timeout":
+				shotTimedOut = true;
+				AnalyzeStrokeOutcome();
+				break;
+			case "call":
+				UpdateCalledObjects(Integer.parseInt(text));
+				break;
+			case "chat":
+				Post(18, 0, 0, new GameServerClient.ChatMsg(GetPlayerName(1 - localSeat) + ": " + text));
+				break;
+			case "frame":
+				arrTeams[arrPlayers[localSeat].nTeamIdx].framesWon++;
+				ResetGame(false, true);
+				Post(26, 0, 0, null);
+				break;
+			case "exit":
+				Post(1, Integer.parseInt(text), 0, null);
+				break;
+			case "reject":
+				Post(1, 2, 0, null);
+				break;
+		}
+	}
+
+	/** On one's own turn online the clock runs, shown each second; when it runs out the turn passes. */
+	void RunShotClock(float elapsed) {
+		boolean running = opponentOnline && selfPlayer && (State == GameState.ePositionStriker || State == GameState.eShootStriker);
+		if (running)
+			shotClock -= elapsed;
+		int secs = running ? Math.max(0, (int) Math.ceil(shotClock)) : 0;
+		if (secs != shownClock)
+			Post(12, shownClock = secs, 0, null);
+		if (running && shotClock <= 0) {
+			client.Send("timeout", "");
+			shotTimedOut = true;
+			AnalyzeStrokeOutcome();
+		}
+	}
+
 	boolean IsPlayingNetworkOpponent() {
-		return networkPlay && gsvrClient != null && gsvrClient.virtualBoard != null;
+		return networkPlay && client != null && client.virtualBoard != null;
 	}
 
 	boolean HasPenaltyForNetworkExit() {
-		return IsPlayingNetworkOpponent();
+		return IsPlayingNetworkOpponent() && opponentOnline && State != GameState.eBoardOver;
 	}
 
+	/** Tells the other device that this player leaves: conceding the game (0) when it counts, otherwise just leaving (1). */
 	void DoOnExitStuff() {
+		if (IsPlayingNetworkOpponent())
+			client.Send("exit", HasPenaltyForNetworkExit() ? "0" : "1");
 	}
 
 	void PreCloseServerClient() {
-		gsvrClient = null;
+		if (client != null)
+			client.Close();
+		client = gsvrClient = null;
 		networkPlay = false;
 	}
 
 	/** Gives the frame to the other side and starts the next one. */
 	void ConcedeGameFromUI() {
-		arrTeams[arrPlayers[1 - nCurPlayer].nTeamIdx].framesWon++;
-		SetStatusMsg(GetPlayerName(nCurPlayer) == "你" ? "你认输了本局" : GetPlayerName(nCurPlayer) + " 认输了本局", 0);
+		// Online the local player concedes; on one device, the player whose turn it is.
+		int conceder = IsPlayingNetworkOpponent() ? localSeat : nCurPlayer;
+		if (IsPlayingNetworkOpponent())
+			client.Send("frame", "");
+		arrTeams[arrPlayers[1 - conceder].nTeamIdx].framesWon++;
+		SetStatusMsg(GetPlayerName(conceder) == "你" ? "你认输了本局" : GetPlayerName(conceder) + " 认输了本局", 0);
 		ResetGame(false, true);
 	}
 

@@ -55,7 +55,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		useES2 = am != null && am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
 		board = CreateBoard(GameSelection.boardType);
 		board.Init(context);
+		GameBoard.networkPlay = GameSelection.opponent == GameSelection.Opponent.Facebook && GameSelection.joinPvt;
 		board.ResetGame(true, false);
+		// An online game starts once the player chooses to join it.
+		if (GameBoard.networkPlay)
+			GameBoard.Post(20, 0, 0, null);
 	}
 
 	static GameBoard CreateBoard(GameSelection.BoardType type) {

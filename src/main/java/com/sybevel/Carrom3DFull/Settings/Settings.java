@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 
 import com.sybevel.Carrom3DFull.GameSelection.GameSelection;
+import com.sybevel.Carrom3DFull.R;
 
 /**
  * The user's settings and the game stats, kept in the preferences file "Carrom3DPreferences".
@@ -39,6 +40,8 @@ public class Settings {
 	public static String serverNotifTS = null;
 	public static String versionName = "1.0";
 	public static String installer = null;
+	/** The game server; the default comes from the string resource server_address. */
+	public static String serverAddress = null;
 
 	public static void Initialize(Context context) {
 		UiModeManager ui = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
@@ -71,6 +74,7 @@ public class Settings {
 		useVBOs = p.getBoolean("useVBOs", useVBOs);
 		showFBButton = p.getBoolean("showFBButton", showFBButton);
 		serverNotifTS = p.getString("serverNotifTS", serverNotifTS);
+		serverAddress = p.getString("serverAddress", context.getString(R.string.server_address));
 		for (GameSelection.Stats s : GameSelection.allStats())
 			s.restore(p);
 	}
