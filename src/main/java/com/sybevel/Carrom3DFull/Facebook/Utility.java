@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.facebook.NonCachingTokenCachingStrategy;
+import com.facebook.Session;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -19,7 +21,8 @@ public class Utility {
 		void onFBAuthorizeFailed(String error);
 	}
 
-	static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
+	/** The app's Facebook id, from the string resource facebook_app_id (read by Settings.Initialize). */
+	public static String appId = null;
 	static final String SESSION = "facebook-session";
 
 	public static Facebook facebook = null;
@@ -34,13 +37,17 @@ public class Utility {
 
 	public static void initFacebook() {
 		if (facebook == null) {
-			facebook = new Facebook(APP_ID);
+			facebook = new Facebook(appId);
 			asyncRunner = new AsyncFacebookRunner(facebook);
 		}
 	}
 
 	/** Restores the saved session; true when it is still valid. */
 	public static boolean restoreSession(Facebook fb, Context context) {
+		// The SDK keeps the app's context from the first session built with one; logging out
+		// clears its caches through it.
+		new Session.Builder(context.getApplicationContext()).setApplicationId(appId)
+				.setTokenCachingStrategy(new NonCachingTokenCachingStrategy()).build();
 		SharedPreferences prefs = context.getSharedPreferences(SESSION, Context.MODE_PRIVATE);
 		fb.setAccessToken(prefs.getString("access_token", null));
 		fb.setAccessExpires(prefs.getLong("expires_in", 0));

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import com.sybevel.Carrom3DFull.Facebook.Utility;
 import com.sybevel.Carrom3DFull.GameSelection.GameSelection;
 import com.sybevel.Carrom3DFull.R;
 
@@ -44,6 +45,7 @@ public class Settings {
 	public static String serverAddress = null;
 
 	public static void Initialize(Context context) {
+		Utility.appId = context.getString(R.string.facebook_app_id);
 		UiModeManager ui = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
 		isGoogleTV = context.getPackageManager().hasSystemFeature("com.google.android.tv")
 				|| (ui != null && ui.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
