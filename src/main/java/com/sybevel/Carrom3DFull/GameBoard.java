@@ -106,14 +106,14 @@ public abstract class GameBoard implements GameServerClient.Listener {
 			aCoinsCopy[i] = new PoolBall(i);
 			aCoinsStroke[i] = new PoolBall(i);
 		}
+		if (useRoundedCushions)
+			InitializeRoundedWalls();
 		float hx = LENGTH / 2, hy = WIDTH / 2;
 		for (int i = 0; i < 6; i++) {
 			int side = i % 3 - 1; // -1, 0, 1 along x
 			float r = side == 0 ? sidePocketRadius : cornerPocketRadius;
 			pockets[i] = new Vector3f(side * (hx + r * 0.3f), (i < 3 ? -1 : 1) * (hy + r * 0.3f), 0);
 		}
-		if (useRoundedCushions)
-			InitializeRoundedWalls();
 		BuildCushions();
 	}
 
@@ -243,13 +243,15 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		UpdateScorePanel();
 	}
 
-	/** Balls potted on the last stroke leave the table; the cue ball comes back to hand. */
+	/** Balls potted on the last stroke leave the table; the cue ball comes back to hand, at the head of the table. */
 	void ClearPocketedCoins() {
 		for (int i = 0; i < MAXCOINS; i++)
 			if (aCoins[i].eActive == Coin.Status.InPocket) {
 				aCoins[i].SetActive(i == 0 ? Coin.Status.RePosition : Coin.Status.Inactive);
 				aCoins[i].curBaseY = aCoins[i].boardBaseY;
 			}
+		if (aCoins[0].eActive == Coin.Status.RePosition)
+			aCoins[0].SetPos(showBaulk ? BaulkX() - 0.1f : headSpot.x, 0);
 	}
 
 	static void CopyCoinArray(Coin[] src, Coin[] dst, int n) {
