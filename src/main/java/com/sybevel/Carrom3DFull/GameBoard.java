@@ -359,12 +359,6 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		}
 	}
 
-	/** Runs a stroke to its end, as Update does over many frames. */
-	void RunStroke() {
-		while (State == GameState.eStrokeStarted)
-			Update(0.25f);
-	}
-
 	/** One physics step; false once no ball moves or drops any more. */
 	boolean Step() {
 		boolean moving = false;

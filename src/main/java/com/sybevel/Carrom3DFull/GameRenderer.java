@@ -112,7 +112,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			GLES20.glViewport(0, 0, width, height);
 		else
 			gl.glViewport(0, 0, width, height);
-		// The camera looks down on the table from behind the head string, the whole table in view.
+		// The camera looks down on the table from beyond its near long side, the whole table in view.
 		Matrix.perspectiveM(proj, 0, 45.0f, (float) width / height, 0.1f, 20.0f);
 		Matrix.setLookAtM(view, 0, 0, -1.2f, 2.9f, 0, 0, 0, 0, 1, 0);
 		Matrix.multiplyMM(viewProj, 0, proj, 0, view, 0);

@@ -50,13 +50,19 @@ public abstract class BoardTestBase {
 		return null;
 	}
 
+	/** Runs a stroke to its end, as the renderer's frames do. */
+	static void RunStroke(GameBoard b) {
+		while (b.State == GameBoard.GameState.eStrokeStarted)
+			b.Update(0.25f);
+	}
+
 	/** Places the cue ball in hand and shoots it at the angle and power given. */
 	static void Shoot(GameBoard b, float x, float y, float angle, float power) {
 		assertTrue(b.PlaceCueBall(x, y));
 		b.aimAngle = angle;
 		b.shotPower = power;
 		b.BeginStroke();
-		b.RunStroke();
+		RunStroke(b);
 	}
 
 	static float AngleTo(GameBoard b, float x0, float y0, int ball) {

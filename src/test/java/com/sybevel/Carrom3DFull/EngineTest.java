@@ -124,7 +124,7 @@ public class EngineTest extends BoardTestBase {
 		b.aimAngle = AngleTo(b, 0.9f, 0.27f, 1);
 		b.shotPower = 0.5f;
 		b.BeginStroke();
-		b.RunStroke();
+		RunStroke(b);
 		assertTrue(b.aCoins[1].eActive == Coin.Status.Inactive);
 		assertEquals(0, b.nCurPlayer);
 		assertEquals(1, b.arrTeams[0].nTotalPoints);

@@ -145,14 +145,14 @@ public class OnlineTest {
 			b.shotPower = 0.1f;
 			b.CallSafety();
 			b.BeginStroke();
-			b.RunStroke();
+			BoardTestBase.RunStroke(b);
 		}
 	}
 
 	static void Finish(GameBoard b) throws Exception {
 		Await(() -> b.State == GameBoard.GameState.eStrokeStarted);
 		synchronized (b) {
-			b.RunStroke();
+			BoardTestBase.RunStroke(b);
 		}
 	}
 

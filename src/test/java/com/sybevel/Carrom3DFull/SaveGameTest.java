@@ -83,7 +83,7 @@ public class SaveGameTest extends BoardTestBase {
 		b.HandleKeyDown(KeyEvent.KEYCODE_R);
 		assertEquals(GameBoard.GameState.eStrokeStarted, b.State);
 		assertEquals(b.headSpot.x, b.aCoins[0].pos.x, 1e-6f);
-		b.RunStroke();
+		RunStroke(b);
 		assertEquals(state, b.State);
 		assertTrue(Arrays.equals(after, Positions(b)));
 	}

@@ -30,14 +30,11 @@ public class ShowAds {
 		activity = null;
 	}
 
-	public static boolean gameScreenAdsShown = false;
-
 	public static void ShowGameScreenAds(Activity activity) {
 		QBLMA.showAD1(activity);
-		gameScreenAdsShown = true;
 	}
 
+	/** QBLMA's ads close by themselves: there is nothing to take down. */
 	public static void HideGameScreenAds(Activity activity) {
-		gameScreenAdsShown = false;
 	}
 }
