@@ -310,6 +310,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		DrawQuadsES1(gl, TableQuads(), 0.0005f);
 		gl.glEnable(GL10.GL_DEPTH_TEST);
 		gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+		PoolBall.TexCoords(gl);
 		if (board.gl11 != null && SkyBox.cubeMapTextureID != 0)
 			board.DrawBallsCubeMapSimul();
 		else
@@ -321,6 +322,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				gl.glMatrixMode(GL10.GL_MODELVIEW);
 				gl.glPushMatrix();
 				gl.glTranslatef(TrayX(), TrayY(i), PoolBall.radius);
+				PoolBall.TexCoords(gl);
 				PoolBall.Draw(gl);
 				gl.glPopMatrix();
 			}

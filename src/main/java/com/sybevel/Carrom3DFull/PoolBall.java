@@ -88,22 +88,35 @@ public class PoolBall extends Coin {
 		gl11.glBufferSubData(GL11.GL_ARRAY_BUFFER, vboInfo.offT(), mesh.nVerts * 8, mesh.texBuf);
 	}
 
+	/** Draws the mesh; the caller has set unit 0's texture coordinates (TexCoords) and any other unit's. */
 	static void Draw(GL10 gl) {
 		if (Settings.useVBOs && vboInfo != null && gl instanceof GL11) {
 			GL11 gl11 = (GL11) gl;
 			gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboInfo.VBOs[1]);
 			gl11.glVertexPointer(3, GL10.GL_FLOAT, 0, 0);
 			gl11.glNormalPointer(GL10.GL_FLOAT, 0, vboInfo.offN());
-			gl11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, vboInfo.offT());
 			gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, vboInfo.VBOs[0]);
 			gl11.glDrawElements(GL10.GL_TRIANGLES, mesh.nIndices, GL10.GL_UNSIGNED_SHORT, 0);
 			gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+			gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
 		}
 		else {
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mesh.vertsBuf);
 			gl.glNormalPointer(GL10.GL_FLOAT, 0, mesh.normalsBuf);
-			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mesh.texBuf);
 			gl.glDrawElements(GL10.GL_TRIANGLES, mesh.nIndices, GL10.GL_UNSIGNED_SHORT, mesh.indexBuf);
 		}
+	}
+
+	/**
+	 * Points unit 0's texture coordinates at the mesh's. With VBOs the vertex buffer stays bound,
+	 * as DrawBallsCubeMapSimul reads its normals from it.
+	 */
+	static void TexCoords(GL10 gl) {
+		if (Settings.useVBOs && vboInfo != null && gl instanceof GL11) {
+			((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, vboInfo.VBOs[1]);
+			((GL11) gl).glTexCoordPointer(2, GL10.GL_FLOAT, 0, vboInfo.offT());
+		}
+		else
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mesh.texBuf);
 	}
 }
