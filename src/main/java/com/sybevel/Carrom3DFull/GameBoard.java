@@ -646,6 +646,7 @@ public abstract class GameBoard implements GameServerClient.Listener {
 				arrTeams[i].cash = teams[i][3];
 			}
 			selfPlayer = !networkPlay || IsLocalPlayer(nCurPlayer);
+			bSMReplay = false;
 			SetState(GameState.values()[turn[6]]);
 			UpdateScorePanel();
 			SetStatusMsg("已恢复游戏存档", 0);
