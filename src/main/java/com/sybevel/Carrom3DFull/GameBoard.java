@@ -122,13 +122,13 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		jawRadius = 0.02f;
 	}
 
-	/** Snooker-style cushions: tighter pockets with larger rounded jaws. */
+	/** Snooker-style cushions: larger rounded jaws leave a ball less room through the mouths than pool's. */
 	protected void InitializeRoundedWallsSnooker() {
 		jawRadius = 0.03f;
 		cornerPocketRadius = 0.055f;
 		sidePocketRadius = 0.058f;
-		cornerMouth = 0.1f;
-		sideMouth = 0.06f;
+		cornerMouth = 0.13f;
+		sideMouth = 0.07f;
 	}
 
 	void BuildCushions() {
@@ -392,21 +392,27 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		return moving;
 	}
 
+	/** Drops a ball that reaches a pocket, or that has gone through a mouth past the table's edge, into the nearest pocket. */
 	boolean Pocket(Coin c) {
-		for (int p = 0; p < 6; p++) {
-			float dx = c.pos.x - pockets[p].x, dy = c.pos.y - pockets[p].y;
-			float pr = p % 3 == 1 ? sidePocketRadius : cornerPocketRadius;
-			if (dx * dx + dy * dy < pr * pr) {
-				c.SetActive(Coin.Status.InPocket);
-				c.pos.Set(pockets[p]);
-				c.ClearVel();
-				c.angVel.clear();
-				if (spMgr != null)
-					spMgr.PlayPocket();
-				return true;
+		int p = 0;
+		float best = Float.MAX_VALUE;
+		for (int i = 0; i < 6; i++) {
+			float dx = c.pos.x - pockets[i].x, dy = c.pos.y - pockets[i].y;
+			if (dx * dx + dy * dy < best) {
+				best = dx * dx + dy * dy;
+				p = i;
 			}
 		}
-		return false;
+		float pr = p % 3 == 1 ? sidePocketRadius : cornerPocketRadius;
+		if (best >= pr * pr && Math.abs(c.pos.x) <= LENGTH / 2 && Math.abs(c.pos.y) <= WIDTH / 2)
+			return false;
+		c.SetActive(Coin.Status.InPocket);
+		c.pos.Set(pockets[p]);
+		c.ClearVel();
+		c.angVel.clear();
+		if (spMgr != null)
+			spMgr.PlayPocket();
+		return true;
 	}
 
 	void Cushion(Coin c) {
@@ -449,7 +455,13 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		float dx = b.pos.x - a.pos.x, dy = b.pos.y - a.pos.y, d2 = dx * dx + dy * dy;
 		if (d2 >= PoolBall.dee2 || d2 == 0)
 			return;
-		float d = (float) Math.sqrt(d2), nx = dx / d, ny = dy / d;
+		// Back along their relative motion, within this step, to where they touch: the normal is taken there.
+		float rvx = b.vel.x - a.vel.x, rvy = b.vel.y - a.vel.y, v2 = rvx * rvx + rvy * rvy, pv = dx * rvx + dy * rvy;
+		float back = pv < 0 ? Math.min(STEP, (pv + (float) Math.sqrt(pv * pv + v2 * (PoolBall.dee2 - d2))) / v2) : 0;
+		Advance(a, b, -back);
+		dx = b.pos.x - a.pos.x;
+		dy = b.pos.y - a.pos.y;
+		float d = (float) Math.sqrt(dx * dx + dy * dy), nx = dx / d, ny = dy / d;
 		float overlap = (2 * PoolBall.radius - d) / 2;
 		a.pos.x -= nx * overlap;
 		a.pos.y -= ny * overlap;
@@ -463,10 +475,18 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		a.vel.y -= impulse * ny;
 		b.vel.x += impulse * nx;
 		b.vel.y += impulse * ny;
+		Advance(a, b, back);
 		if (firstCollIdx == -1 && (a.idx == 0 || b.idx == 0))
 			firstCollIdx = a.idx == 0 ? b.idx : a.idx;
 		if (spMgr != null)
 			spMgr.PlayCollision(Math.min(1.0f, vn / 3.0f));
+	}
+
+	static void Advance(Coin a, Coin b, float t) {
+		for (Coin c : new Coin[] { a, b }) {
+			c.pos.x += c.vel.x * t;
+			c.pos.y += c.vel.y * t;
+		}
 	}
 
 	// ---- placing the cue ball and picking ----

@@ -231,4 +231,31 @@ public class EngineTest extends BoardTestBase {
 		assertEquals(1, b.nCurPlayer);
 		assertEquals(GameBoard.GameState.ePositionStriker, b.State);
 	}
+	@Test
+	public void ballsThroughAMouthDropIntoThatPocketAndACutLeavesAlongItsLineAtAnyPower() {
+		// Down the diagonal into a corner, straight into a side pocket, and along a rail past a corner's capture circle.
+		float[][] shots = { { 0.9f, -0.27f, -45, 2 }, { 0, 0.3f, -90, 1 }, { 0.3f, -0.575f, 0, 2 } };
+		for (GameBoard b : new GameBoard[] { Board(new PoolRegular9Ball()), Board(new PoolUK8Ball()) })
+			for (int k = 0; k < (b.showBaulk ? 2 : 3); k++) {
+				float[] s = shots[k];
+				float a = (float) Math.toRadians(s[2]), x = s[0] + 0.2f * (float) Math.cos(a), y = s[1] + 0.2f * (float) Math.sin(a);
+				Layout(b, new int[] { 1 }, x, y);
+				Shoot(b, s[0], s[1], a, 0.6f);
+				assertEquals(Coin.Status.Inactive, b.aCoins[1].eActive);
+				assertEquals(b.pockets[(int) s[3]].x, b.aCoins[1].pos.x, 0);
+				assertEquals(b.pockets[(int) s[3]].y, b.aCoins[1].pos.y, 0);
+			}
+		for (float power : new float[] { 0.2f, 1.0f }) {
+			PoolRegular9Ball b = Board(new PoolRegular9Ball());
+			Layout(b, new int[] { 1 }, 0.3f, 0);
+			float ghost = 2 * PoolBall.radius * (float) Math.sqrt(0.5);
+			assertTrue(b.PlaceCueBall(-0.5f, 0));
+			b.aimAngle = (float) Math.atan2(-ghost, 0.8f - ghost);
+			b.shotPower = power;
+			b.BeginStroke();
+			while (!b.aCoins[1].IsMoving())
+				b.Step();
+			assertEquals(45, Math.toDegrees(Math.atan2(b.aCoins[1].vel.y, b.aCoins[1].vel.x)), 1);
+		}
+	}
 }
