@@ -228,9 +228,11 @@ public abstract class GameBoard implements GameServerClient.Listener {
 
 	void SetState(GameState state) {
 		State = state;
-		// A frame won ends the board; the side that reaches MATCH_FRAMES wins the game.
-		if (state == GameState.eBoardOver)
+		// A frame won ends the board, shown on the panel; the side that reaches MATCH_FRAMES wins the game.
+		if (state == GameState.eBoardOver) {
+			UpdateScorePanel();
 			Post(arrTeams[0].framesWon >= MATCH_FRAMES || arrTeams[1].framesWon >= MATCH_FRAMES ? 6 : 4, boardOverType, 0, this);
+		}
 	}
 
 	void AssignNextPlayer(boolean playAgain) {
@@ -429,11 +431,12 @@ public abstract class GameBoard implements GameServerClient.Listener {
 			if (d < reach && d > 0)
 				hit |= Bounce(c, dx / d, dy / d, reach - d);
 		}
+		// Bit 31: the cue ball met a rail before any ball; bit 0 only after.
 		if (hit) {
-			if (c.idx < 31)
-				wallCollBits |= 1 << c.idx;
 			if (c.idx == 0 && firstCollIdx == -1)
 				wallCollBits |= 1 << 31;
+			else if (c.idx < 31)
+				wallCollBits |= 1 << c.idx;
 		}
 	}
 
@@ -767,11 +770,14 @@ public abstract class GameBoard implements GameServerClient.Listener {
 				Post(18, 0, 0, new GameServerClient.ChatMsg(GetPlayerName(1 - localSeat) + ": " + text));
 				break;
 			case "frame":
-				arrTeams[arrPlayers[localSeat].nTeamIdx].framesWon++;
-				ResetGame(false, true);
-				Post(26, 0, 0, null);
+				GameSelection.UpdateStats(1, 0, 0);
+				FrameConceded(localSeat);
+				if (State != GameState.eBoardOver)
+					Post(26, 0, 0, null);
 				break;
 			case "exit":
+				if (text.equals("0"))
+					GameSelection.UpdateStats(1, 0, 0);
 				Post(1, Integer.parseInt(text), 0, null);
 				break;
 			case "reject":
@@ -816,15 +822,24 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		networkPlay = false;
 	}
 
-	/** Gives the frame to the other side and starts the next one. */
+	/** Gives the frame to the other side, counted as lost online. */
 	void ConcedeGameFromUI() {
 		// Online the local player concedes; on one device, the player whose turn it is.
 		int conceder = IsPlayingNetworkOpponent() ? localSeat : nCurPlayer;
-		if (IsPlayingNetworkOpponent())
+		if (IsPlayingNetworkOpponent()) {
 			client.Send("frame", "");
-		arrTeams[arrPlayers[1 - conceder].nTeamIdx].framesWon++;
+			GameSelection.UpdateStats(0, 1, 0);
+		}
 		SetStatusMsg(GetPlayerName(conceder) == "你" ? "你认输了本局" : GetPlayerName(conceder) + " 认输了本局", 0);
-		ResetGame(false, true);
+		FrameConceded(1 - conceder);
+	}
+
+	/** A conceded frame won: the game is over once a side has MATCH_FRAMES, otherwise the next frame starts. */
+	void FrameConceded(int winner) {
+		if (++arrTeams[arrPlayers[winner].nTeamIdx].framesWon >= MATCH_FRAMES)
+			SetState(GameState.eBoardOver);
+		else
+			ResetGame(false, true);
 	}
 
 	// ---- drawing ----

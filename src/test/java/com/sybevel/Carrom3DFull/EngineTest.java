@@ -54,12 +54,12 @@ public class EngineTest extends BoardTestBase {
 	}
 
 	@Test
-	public void missingEveryBallIsAFoulGivingBallInHandAndThreeInARowLose() {
+	public void missingEveryBallOrNoRailAfterContactIsAFoulGivingBallInHandAndThreeInARowLose() {
 		PoolRegular9Ball b = Board(new PoolRegular9Ball());
 		Layout(b, new int[] { 1, 9 }, 0.6f, 0.2f, 0.8f, -0.3f);
 		Shoot(b, -0.5f, 0, (float) Math.PI / 2, 0.3f);
 		assertEquals(-1, b.firstCollIdx);
-		assertTrue((b.wallCollBits & 1) != 0 && (b.wallCollBits & (1 << 31)) != 0);
+		assertEquals(1 << 31, b.wallCollBits);
 		assertTrue(LastStatus().contains("未击中任意球"));
 		assertEquals(1, Last(2).arg1);
 		assertEquals(1, b.nCurPlayer);
@@ -75,6 +75,13 @@ public class EngineTest extends BoardTestBase {
 		assertEquals(1, b.arrTeams[0].framesWon);
 		assertEquals(2, Last(4).arg1);
 		assertTrue(LastStatus().startsWith("连续三次犯规判负"));
+
+		// Off the rail onto a thin touch of the 2, no rail after contact: a foul, not a legal safety.
+		b.ResetGame(false, false);
+		Layout(b, new int[] { 2 }, -0.45f, 0.2f);
+		Shoot(b, -0.5f, 0.4f, (float) Math.PI / 2, 0.15f);
+		assertEquals(2, b.firstCollIdx);
+		assertEquals("犯规: 入袋一个球或驱动一个目标球到轨道失败", LastStatus());
 	}
 
 	@Test

@@ -183,6 +183,14 @@ public class GameScreenTest {
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, renderer.board.arrTeams[1].framesWon);
+		// Conceding the last frame ends the game.
+		renderer.board.arrTeams[0].framesWon = GameBoard.MATCH_FRAMES - 1;
+		GameBoard.Post(10, 0, 0, null);
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(GameBoard.GameState.eBoardOver, renderer.board.State);
+		assertEquals("游戏结束", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		GameBoard.Post(10, 0, 0, null);
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,7 +199,7 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void theBoardOverDialogStartsTheNextFrame() {
+	public void theBoardOverDialogFollowsTheScoresAndStartsTheNextFrame() {
 		Open(GameSelection.BoardType.Pool9Ball);
 		GameBoard b = renderer.board;
 		b.arrTeams[0].framesWon = 1;
@@ -199,6 +207,7 @@ public class GameScreenTest {
 		ShadowLooper.idleMainLooper();
 		AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("游戏结束", shadowOf(over).getTitle().toString());
+		assertTrue(((android.widget.TextView) activity.findViewById(R.id.TextView01)).getText().toString().contains("  1\n"));
 		over.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(GameBoard.GameState.ePositionStriker, b.State);

@@ -203,12 +203,16 @@ public class OnlineTest {
 		friend.SendChat("你好");
 		Await(() -> ToastText().equals("小明: 你好"));
 
-		// Conceding the frame from the exit alert: both sides count it and rack anew alike.
+		// Conceding the frame from the exit alert: both sides count it, in the stats too, and rack anew alike.
+		GameSelection.Stats stats = GameSelection.CurrentStats();
+		int won = stats.won, lost = stats.lost;
 		GameBoard.Post(10, 0, 0, null);
 		ShadowLooper.idleMainLooper();
 		Click(AlertDialog.BUTTON_NEUTRAL);
 		Await(() -> b.arrTeams[1].framesWon == 1 && b.rackConfig.equals(a.rackConfig));
 		assertEquals(1, a.arrTeams[1].framesWon);
+		assertEquals(lost + 1, stats.lost);
+		assertEquals(won + 1, stats.won);
 
 		// Leaving from the exit alert concedes the game: the friend is told it won.
 		GameBoard.Post(10, 0, 0, null);
@@ -217,6 +221,7 @@ public class OnlineTest {
 		assertTrue(activity.isFinishing());
 		Await(() -> Title().equals("游戏结束"));
 		assertEquals("你的对手已认输.恭喜你赢了!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(won + 2, stats.won);
 		friend.Close();
 	}
 }
