@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -23,7 +25,8 @@ public class FacebookStandIn {
 	public JSONObject me = new JSONObject();
 	public JSONArray friends = new JSONArray();
 	public final HashMap<String, JSONObject> requests = new HashMap<String, JSONObject>();
-	public byte[] picture = new byte[0];
+	// Each friend's picture, by uid.
+	public final HashMap<String, byte[]> pictures = new HashMap<String, byte[]>();
 	private final HttpServer server;
 
 	public FacebookStandIn() throws Exception {
@@ -62,7 +65,7 @@ public class FacebookStandIn {
 		String path = ex.getRequestURI().getPath().substring(1), method = q.get("method");
 		byte[] out;
 		if (path.startsWith("pic/"))
-			out = picture;
+			out = pictures.getOrDefault(path.substring(4), new byte[0]);
 		else if (token == null || !token.equals(q.get("access_token")))
 			out = "{\"error\":{\"message\":\"Error validating access token\",\"type\":\"OAuthException\"}}".getBytes("UTF-8");
 		else
@@ -79,13 +82,15 @@ public class FacebookStandIn {
 				token = null;
 				return "true";
 			}
-			// The FQL friend list: every friend, or only those using the app when the query asks so.
-			boolean appUsersOnly = q.get("query").contains("is_app_user=1");
-			JSONArray list = new JSONArray();
+			// The FQL friend list: every friend, or only those using the app, ordered by name when the query asks so.
+			String fql = q.get("query");
+			ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 			for (int i = 0; i < friends.length(); i++)
-				if (!appUsersOnly || friends.optJSONObject(i).optBoolean("is_app_user"))
-					list.put(friends.optJSONObject(i));
-			return list.toString();
+				if (!fql.contains("is_app_user=1") || friends.optJSONObject(i).optBoolean("is_app_user"))
+					list.add(friends.optJSONObject(i));
+			if (fql.contains("order by name"))
+				list.sort(Comparator.comparing((JSONObject f) -> f.optString("name")));
+			return new JSONArray(list).toString();
 		}
 		if (path.equals("me"))
 			return me.toString();

@@ -356,8 +356,13 @@ public abstract class GameBoard implements GameServerClient.Listener {
 		pendingTime += Math.min(elapsed, 0.25f) * (bSMReplay ? 0.5f : 1.0f);
 		while (pendingTime >= STEP && State == GameState.eStrokeStarted) {
 			pendingTime -= STEP;
-			if (!Step())
+			if (!Step()) {
 				AnalyzeStrokeOutcome();
+				// A call that came during the stroke counts from the next one.
+				if (pendingCall != null)
+					UpdateCalledObjects(Integer.parseInt(pendingCall));
+				pendingCall = null;
+			}
 		}
 	}
 
@@ -691,7 +696,7 @@ public abstract class GameBoard implements GameServerClient.Listener {
 	boolean opponentOnline = false;
 	float shotClock = SHOT_TIME;
 	int shownClock = 0;
-	String pendingRack = null;
+	String pendingRack = null, pendingCall = null;
 	// The client of this board's online game; gsvrClient is the one of the game on screen.
 	GameServerClient client = null;
 
@@ -764,7 +769,10 @@ public abstract class GameBoard implements GameServerClient.Listener {
 				AnalyzeStrokeOutcome();
 				break;
 			case "call":
-				UpdateCalledObjects(Integer.parseInt(text));
+				if (State == GameState.eStrokeStarted)
+					pendingCall = text;
+				else
+					UpdateCalledObjects(Integer.parseInt(text));
 				break;
 			case "chat":
 				Post(18, 0, 0, new GameServerClient.ChatMsg(GetPlayerName(1 - localSeat) + ": " + text));

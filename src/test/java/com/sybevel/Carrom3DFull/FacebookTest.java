@@ -54,10 +54,11 @@ public class FacebookTest {
 		Settings.serverAddress = server.Address();
 		fb.me = new JSONObject("{\"id\":\"100\",\"name\":\"小红\",\"picture\":\"p\"}");
 		fb.friends = new JSONArray();
-		for (String[] f : new String[][] { { "201", "小明", "true" }, { "202", "小刚", "false" }, { "203", "小丽", "true" } })
+		for (String[] f : new String[][] { { "201", "小明", "true", "play" }, { "202", "小刚", "false", "help" }, { "203", "小丽", "true", "info" } }) {
 			fb.friends.put(new JSONObject().put("uid", f[0]).put("name", f[1]).put("is_app_user", Boolean.parseBoolean(f[2]))
 					.put("pic_square", fb.Address() + "pic/" + f[0]));
-		fb.picture = Files.readAllBytes(Paths.get("src/main/res/drawable/play.png"));
+			fb.pictures.put(f[0], Files.readAllBytes(Paths.get("src/main/res/drawable/" + f[3] + ".png")));
+		}
 		// A saved session, and the Facebook app on the device.
 		app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", fb.token)
 				.putLong("expires_in", System.currentTimeMillis() + 86400000L).commit();
@@ -110,12 +111,12 @@ public class FacebookTest {
 		FBActivity a = Friends(0);
 		ListView list = a.findViewById(R.id.ListView01);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("小丽", ((TextView) Row(a, 1).findViewById(R.id.rowText)).getText().toString());
+		assertEquals("小明", ((TextView) Row(a, 1).findViewById(R.id.rowText)).getText().toString());
 		OnlineTest.Await(() -> Row(a, 1).isEnabled());
 	}
 
 	@Test
-	public void loggingOutEndsTheSessionAndEmptiesTheList() throws Exception {
+	public void loggingOutEndsTheSessionAndEmptiesTheListAndLoginOpensTheDialog() throws Exception {
 		FBActivity a = Friends(1);
 		Button logout = a.findViewById(R.id.btnLogout);
 		logout.performClick();
@@ -123,6 +124,10 @@ public class FacebookTest {
 		assertEquals(0, ((ListView) a.findViewById(R.id.ListView01)).getAdapter().getCount());
 		assertTrue(app.getSharedPreferences(Settings.PREFS, 0).getBoolean("fbNeedsLogin", false));
 		assertEquals(null, fb.token);
+		// Logged out, the same button logs in through the SDK's web dialog (the device grants INTERNET at install).
+		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.INTERNET);
+		logout.performClick();
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
 	}
 
 	ActivityMain Invited(String id, String json) throws Exception {

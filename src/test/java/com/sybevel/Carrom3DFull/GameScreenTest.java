@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 
 import com.sybevel.Carrom3DFull.GameSelection.ActivitySubGame;
 import com.sybevel.Carrom3DFull.GameSelection.GameSelection;
+import com.sybevel.Carrom3DFull.GameSelection.OpponentsActivity;
 import com.sybevel.Carrom3DFull.Settings.Settings;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -70,15 +71,19 @@ public class GameScreenTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
+	static void Pick(android.app.Activity list, int i) {
+		((android.widget.ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, i, i);
+	}
+
 	@Test
 	public void aBoardChosenInTheListOpensTheGameScreenWithIt() {
 		GameSelection.gameType = GameSelection.GameType.Pool;
 		ActivitySubGame sub = Robolectric.buildActivity(ActivitySubGame.class,
 				new Intent().putExtra("com.sybevel.Carrom3DFull.SoloOnly", true)).setup().get();
-		((android.widget.ListView) ((android.view.ViewGroup) sub.findViewById(android.R.id.content)).getChildAt(0))
-				.performItemClick(null, 1, 1);
-		Intent game = shadowOf(sub).getNextStartedActivity();
-		activity = Robolectric.buildActivity(Carrom3DActivity.class, game).setup().get();
+		Pick(sub, 1);
+		OpponentsActivity opp = Robolectric.buildActivity(OpponentsActivity.class, shadowOf(sub).getNextStartedActivity()).setup().get();
+		Pick(opp, 0);
+		activity = Robolectric.buildActivity(Carrom3DActivity.class, shadowOf(opp).getNextStartedActivity()).setup().get();
 		assertTrue(GLView.renderer.board instanceof PoolRegular10Ball);
 		ShadowLooper.idleMainLooper();
 		assertTrue(((android.widget.TextView) activity.findViewById(R.id.TextView01)).getText().toString().startsWith("你"));

@@ -189,6 +189,25 @@ public class OnlineTest {
 		assertEquals(0, b.nCurPlayer);
 		assertTrue(Arrays.equals(Positions(a), Positions(b)));
 
+		// A called shot: the call reaches the friend's board, and its clearing after the stroke does not change how it is judged there.
+		for (GameBoard d : new GameBoard[] { a, b })
+			synchronized (d) {
+				BoardTestBase.Layout(d, new int[] { 3, 10 }, 1.1f, -0.47f, -0.6f, 0.4f);
+			}
+		for (int k = 0; k < 7; k++)
+			a.HandleKeyDown(k < 4 ? android.view.KeyEvent.KEYCODE_0 : android.view.KeyEvent.KEYCODE_1);
+		Await(() -> b.calledBall == 3 && b.calledPocket == 2);
+		synchronized (a) {
+			BoardTestBase.Shoot(a, 0.9f, -0.27f, BoardTestBase.AngleTo(a, 0.9f, -0.27f, 3), 0.5f);
+		}
+		Await(() -> b.State == GameBoard.GameState.eStrokeStarted);
+		Thread.sleep(300);
+		Finish(b);
+		assertEquals(0, a.nCurPlayer);
+		assertEquals(0, b.nCurPlayer);
+		assertEquals(a.arrTeams[0].cash, b.arrTeams[0].cash);
+		assertTrue(Arrays.equals(Positions(a), Positions(b)));
+
 		// The shot clock runs on one's own turn and passes the turn when it runs out.
 		a.Update(44.5f);
 		ShadowLooper.idleMainLooper();

@@ -195,7 +195,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void subGameListsThePoolBoardsAndStartsTheGame() {
+	public void aPoolBoardLeadsToTheOpponentsThenTheGameOrTheFacebookFriends() {
 		ActivitySubGame sub = Robolectric.buildActivity(ActivitySubGame.class,
 				new Intent().putExtra(PKG + "SoloOnly", true)).setup().get();
 		ListView list = (ListView) Content(sub);
@@ -203,30 +203,25 @@ public class ScreensTest {
 		assertEquals("英式8球", list.getAdapter().getItem(3));
 		list.performItemClick(null, 3, 3);
 		assertEquals(GameSelection.BoardType.PoolUK8Ball, GameSelection.boardType);
-		assertEquals(GameSelection.Opponent.Self, GameSelection.opponent);
-		assertEquals(PKG + "Carrom3DActivity", Started(sub));
-
-		GameSelection.gameType = GameSelection.GameType.Snooker;
-		ActivitySubGame none = Robolectric.buildActivity(ActivitySubGame.class).setup().get();
-		assertEquals("此游戏暂无可用的球桌.", ShadowToast.getTextOfLatestToast());
-		assertNull(Started(none));
-	}
-
-	@Test
-	public void opponentsStartTheGameOrTheFacebookFriends() {
-		OpponentsActivity opp = Robolectric.buildActivity(OpponentsActivity.class).setup().get();
-		ListView list = (ListView) Content(opp);
+		Intent next = shadowOf(sub).getNextStartedActivity();
+		assertEquals(PKG + "GameSelection.OpponentsActivity", next.getComponent().getClassName());
+		OpponentsActivity opp = Robolectric.buildActivity(OpponentsActivity.class, next).setup().get();
+		list = (ListView) Content(opp);
 		list.performItemClick(null, 0, 0);
+		assertEquals(GameSelection.Opponent.Self, GameSelection.opponent);
 		assertEquals(PKG + "Carrom3DActivity", Started(opp));
 		list.performItemClick(null, 1, 1);
 		Intent fb = shadowOf(opp).getNextStartedActivity();
 		assertEquals(PKG + "GameSelection.FBActivity", fb.getComponent().getClassName());
 		assertEquals(0, fb.getIntExtra(PKG + "InvokerID", -1));
 
-		GameSelection.boardType = GameSelection.BoardType.Crokinole;
-		OpponentsActivity none = Robolectric.buildActivity(OpponentsActivity.class).setup().get();
+		GameSelection.gameType = GameSelection.GameType.Snooker;
+		ActivitySubGame none = Robolectric.buildActivity(ActivitySubGame.class).setup().get();
 		assertEquals("此游戏暂无可用的球桌.", ShadowToast.getTextOfLatestToast());
 		assertNull(Started(none));
+		GameSelection.boardType = GameSelection.BoardType.Crokinole;
+		OpponentsActivity noOpponents = Robolectric.buildActivity(OpponentsActivity.class).setup().get();
+		assertNull(Started(noOpponents));
 	}
 
 	@Test

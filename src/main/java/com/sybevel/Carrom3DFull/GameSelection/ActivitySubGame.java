@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Lists the boards of GameSelection.gameType that can be played. With the extra SoloOnly a pick
- * starts the game against Self, otherwise the opponent is chosen next.
+ * Lists the boards of GameSelection.gameType that can be played. The opponent for the board picked,
+ * yourself or a Facebook friend, is chosen next.
  */
 public class ActivitySubGame extends Activity implements AdapterView.OnItemClickListener {
 	private GameSelection.BoardType[] boards;
@@ -44,14 +44,6 @@ public class ActivitySubGame extends Activity implements AdapterView.OnItemClick
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		GameSelection.boardType = boards[position];
-		Intent i = new Intent();
-		if (getIntent().getBooleanExtra("com.sybevel.Carrom3DFull.SoloOnly", false)) {
-			GameSelection.opponent = GameSelection.Opponent.Self;
-			GameSelection.joinPvt = false;
-			i.setClassName("com.sybevel.Carrom3DFull", "com.sybevel.Carrom3DFull.Carrom3DActivity");
-		}
-		else
-			i.setClassName("com.sybevel.Carrom3DFull", "com.sybevel.Carrom3DFull.GameSelection.OpponentsActivity");
-		startActivity(i);
+		startActivity(new Intent().setClassName("com.sybevel.Carrom3DFull", "com.sybevel.Carrom3DFull.GameSelection.OpponentsActivity"));
 	}
 }
