@@ -75,6 +75,14 @@ public class GameScreenTest {
 		((android.widget.ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, i, i);
 	}
 
+	/** Taps the on-screen control i (0 shoot, 2 exit, 3 menu). */
+	void TapControl(int i) {
+		float[] c = renderer.Controls()[i];
+		Touch(MotionEvent.ACTION_DOWN, new float[] { c[0] + 5, renderer.height - c[1] - 5 });
+		Touch(MotionEvent.ACTION_UP, new float[] { c[0] + 5, renderer.height - c[1] - 5 });
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void aBoardChosenInTheListOpensTheGameScreenWithIt() {
 		GameSelection.gameType = GameSelection.GameType.Pool;
@@ -105,9 +113,7 @@ public class GameScreenTest {
 		Touch(MotionEvent.ACTION_UP, new float[] { 380, 100 });
 		assertNotEquals(angle, b.aimAngle);
 		b.aimAngle = (float) Math.atan2(b.aCoins[1].pos.y - b.aCoins[0].pos.y, b.aCoins[1].pos.x - b.aCoins[0].pos.x);
-		float[] shoot = renderer.Controls()[0];
-		Touch(MotionEvent.ACTION_DOWN, new float[] { shoot[0] + 5, renderer.height - shoot[1] - 5 });
-		Touch(MotionEvent.ACTION_UP, new float[] { shoot[0] + 5, renderer.height - shoot[1] - 5 });
+		TapControl(0);
 		assertEquals(GameBoard.GameState.eStrokeStarted, b.State);
 		GLStandIn.Frames(renderer, gl, 600);
 		assertNotEquals(GameBoard.GameState.eStrokeStarted, b.State);
@@ -158,10 +164,7 @@ public class GameScreenTest {
 	@Test
 	public void theMenuControlOpensTheGameMenuAndItsItems() {
 		Open(GameSelection.BoardType.Pool6Ball);
-		float[] menu = renderer.Controls()[3];
-		Touch(MotionEvent.ACTION_DOWN, new float[] { menu[0] + 5, renderer.height - menu[1] - 5 });
-		Touch(MotionEvent.ACTION_UP, new float[] { menu[0] + 5, renderer.height - menu[1] - 5 });
-		ShadowLooper.idleMainLooper();
+		TapControl(3);
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.info).performClick();
 		assertEquals("com.sybevel.Carrom3DFull.InfoActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -179,10 +182,7 @@ public class GameScreenTest {
 	@Test
 	public void theExitControlAsksAndRestartGivesTheFrameAway() {
 		Open(GameSelection.BoardType.Pool9Ball);
-		float[] exit = renderer.Controls()[2];
-		Touch(MotionEvent.ACTION_DOWN, new float[] { exit[0] + 5, renderer.height - exit[1] - 5 });
-		Touch(MotionEvent.ACTION_UP, new float[] { exit[0] + 5, renderer.height - exit[1] - 5 });
-		ShadowLooper.idleMainLooper();
+		TapControl(2);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("你要重来、继续还是退出这场比赛?", shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -192,14 +192,12 @@ public class GameScreenTest {
 		renderer.board.arrTeams[0].framesWon = GameBoard.MATCH_FRAMES - 1;
 		GameBoard.Post(10, 0, 0, null);
 		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		ShadowLooper.idleMainLooper();
+		OnlineTest.Click(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(GameBoard.GameState.eBoardOver, renderer.board.State);
 		assertEquals("游戏结束", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		GameBoard.Post(10, 0, 0, null);
 		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		OnlineTest.Click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 
