@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public class FacebookStandIn {
 	public String token = "TOKEN";
+	// How many calls came with a token other than this one.
+	public int refused;
 	public JSONObject me = new JSONObject();
 	public JSONArray friends = new JSONArray();
 	public final HashMap<String, JSONObject> requests = new HashMap<String, JSONObject>();
@@ -66,8 +68,10 @@ public class FacebookStandIn {
 		byte[] out;
 		if (path.startsWith("pic/"))
 			out = pictures.getOrDefault(path.substring(4), new byte[0]);
-		else if (token == null || !token.equals(q.get("access_token")))
+		else if (token == null || !token.equals(q.get("access_token"))) {
+			refused++;
 			out = "{\"error\":{\"message\":\"Error validating access token\",\"type\":\"OAuthException\"}}".getBytes("UTF-8");
+		}
 		else
 			out = Answer(path, method, q).getBytes("UTF-8");
 		ex.sendResponseHeaders(200, out.length);

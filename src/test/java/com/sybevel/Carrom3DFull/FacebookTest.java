@@ -130,6 +130,25 @@ public class FacebookTest {
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
 	}
 
+	@Test
+	public void aRefusedSavedTokenAsksForLoginOnceAndTheNewTokenLoadsTheList() throws Exception {
+		app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", "OLD").commit();
+		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.INTERNET);
+		FBActivity a = Robolectric.buildActivity(FBActivity.class, new Intent().putExtra("com.sybevel.Carrom3DFull.InvokerID", 1)).setup().get();
+		OnlineTest.Await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, fb.refused);
+		// The login page redirects with the token that Facebook accepts.
+		java.lang.reflect.Method view = com.facebook.widget.WebDialog.class.getDeclaredMethod("getWebView");
+		view.setAccessible(true);
+		android.webkit.WebView web = (android.webkit.WebView) view.invoke(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?access_token=" + fb.token + "&expires_in=86400");
+		OnlineTest.Await(() -> ((TextView) a.findViewById(R.id.txtName)).getText().toString().equals("Welcome 小红!"));
+		assertEquals(3, ((ListView) a.findViewById(R.id.ListView01)).getAdapter().getCount());
+		assertEquals(fb.token, app.getSharedPreferences("facebook-session", 0).getString("access_token", null));
+	}
+
 	ActivityMain Invited(String id, String json) throws Exception {
 		fb.requests.put(id, new JSONObject(json));
 		return Robolectric.buildActivity(ActivityMain.class,

@@ -387,6 +387,7 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
         	
         	// These two error texts mean the token is no longer accepted. Authorization is re-run
         	// on the handler thread instead of parsing the response as a friend list.
+        	// The refused token is dropped first, so the SDK asks for a login instead of reusing it.
         	if(response.contains("has not authorized application") ||
         			response.contains("Error validating access token"))
         	{
@@ -394,6 +395,7 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
         		{
         			public void run() 
         			{
+        				Utility.facebook.setAccessToken(null);
         				authorize();
         			}
         		});
