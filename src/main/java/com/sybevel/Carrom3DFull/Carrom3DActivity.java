@@ -726,6 +726,9 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 				GLView.renderer = null;
 			}
 		}
+		// The board's static handler must not keep this finished screen alive.
+		if (GameBoard.alertHandler == alertHandler)
+			GameBoard.alertHandler = null;
 		super.onDestroy();
 	}
 

@@ -366,7 +366,8 @@ public class PoolRegular10Ball extends PoolRegular9Ball {
                         }
                     }
                 }
-                else if (calledBallPotted) {
+                // A respotted money ball doesn't take away the called ball's visit.
+                if (calledBallPotted) {
                     bPlayAgain = true;
                 }
                 else if (breakingShot && lowestPottedBall != -1) {

@@ -376,6 +376,7 @@ public class PoolUK8Ball extends PoolRegular8Ball
         int pottedBallCount = 0;
         int pointsSolid = 0;
         int pointsStriped = 0;
+        boolean reRacked = false;
         
         // The counts are only filled when some ball was struck. Otherwise lowestPottedBall stays
         // -1 and the counts stay 0.
@@ -421,6 +422,7 @@ public class PoolUK8Ball extends PoolRegular8Ball
                 msg = new StringBuilder();
                 msg.append("8-ball was potted on the break.\nTable has been re-racked.\n"); //No foul
                 ArrangeForOpeningShot();
+                reRacked = true;
                 aCoins[0].SetActive(Coin.Status.RePosition);
                 ballInHand = 1;
                 bPlayAgain = true;
@@ -477,6 +479,7 @@ public class PoolUK8Ball extends PoolRegular8Ball
                 // player breaks with ball in hand and two visits.
                 if (!fairBreak) {
                     ArrangeForOpeningShot();
+                    reRacked = true;
                     aCoins[0].SetActive(Coin.Status.RePosition);
                     ballInHand = 1;
                     twoVisits = true;
@@ -610,12 +613,12 @@ public class PoolUK8Ball extends PoolRegular8Ball
         if (nextState == GameBoard.GameState.eContinueBoard) 
         {
             if (eFoul) {
-                // On a break foul the cue ball is handled by the re-rack above. Here it goes to
-                // hand only when it was sunk.
-                if (!breakingShot && bCueBallSunk) {
+                // A sunk cue ball goes to hand, on a fair break too, and any foul gives two visits.
+                if (bCueBallSunk) {
                     aCoins[0].SetActive(Coin.Status.RePosition);
                     ballInHand = 1;
                 }
+                twoVisits = true;
             }
             else if (lowestPottedBall != -1) {
                 // twoVisits is not cleared while the player keeps potting. It stays pending until
@@ -647,8 +650,9 @@ public class PoolUK8Ball extends PoolRegular8Ball
             }
         }
 
-        bOpeningShot = false;
-        breakingShot = false;
+        // A re-racked table is broken again, so its break flags stay set.
+        bOpeningShot = reRacked;
+        breakingShot = reRacked;
         ClearPocketedCoins();
 
         // The value is -1 on a foul. Otherwise it is the number of the shooter's own-group balls

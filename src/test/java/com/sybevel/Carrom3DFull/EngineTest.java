@@ -145,6 +145,18 @@ public class EngineTest extends BoardTestBase {
 		Shoot(b, 0.9f, 0.27f, AngleTo(b, 0.9f, 0.27f, 2), 0.5f);
 		assertEquals(1, b.nCurPlayer);
 		assertEquals(1, b.arrTeams[0].nTotalPoints);
+
+		// The called ball in the called pocket, and the 10 dropping with it: the 10 comes back and the shooter plays on.
+		Layout(b, new int[] { 3, 10 }, 1.1f, 0.47f, -0.6f, -0.4f);
+		b.calledBall = 3;
+		b.calledPocket = 5;
+		b.aCoins[3].SetActive(Coin.Status.InPocket);
+		b.aCoins[3].pos.Set(b.pockets[5]);
+		b.aCoins[10].SetActive(Coin.Status.InPocket);
+		b.firstCollIdx = 3;
+		b.AnalyzeStrokeOutcome();
+		assertEquals(Coin.Status.Active, b.aCoins[10].eActive);
+		assertEquals(1, b.nCurPlayer);
 	}
 
 	@Test
@@ -216,6 +228,25 @@ public class EngineTest extends BoardTestBase {
 		assertEquals(1, b.ballInHand);
 		assertEquals(Coin.Status.Active, b.aCoins[8].eActive);
 		assertTrue(LastStatus().startsWith("8-ball was potted on the break."));
+		// The re-break is still a break: two rails and no pot is a foul break, racked again for the other player.
+		b.firstCollIdx = 1;
+		b.wallCollBits = 6;
+		b.AnalyzeStrokeOutcome();
+		assertEquals("犯规: 未击中规定球或任意球入袋", LastStatus());
+		assertEquals(1, b.nCurPlayer);
+		assertTrue(b.twoVisits && b.breakingShot);
+
+		// A fair break that sinks the cue ball: the incoming player has it in hand and two visits.
+		b.twoVisits = false;
+		b.PlaceCueBall(b.BaulkX() - 0.1f, 0);
+		b.aCoins[0].SetActive(Coin.Status.InPocket);
+		b.aCoins[3].SetActive(Coin.Status.InPocket);
+		b.firstCollIdx = 3;
+		b.AnalyzeStrokeOutcome();
+		assertEquals(0, b.nCurPlayer);
+		assertEquals(Coin.Status.RePosition, b.aCoins[0].eActive);
+		assertEquals(1, b.ballInHand);
+		assertTrue(b.twoVisits);
 
 		// A miss is a foul: the other player gets two visits, the second after a stroke that pots nothing.
 		b.PlaceCueBall(b.BaulkX() - 0.1f, 0);

@@ -106,6 +106,20 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void aRegistrationTheServerMissesIsNotStoredAndIsSentAgainNextTime() throws Exception {
+		server.Stop();
+		Friends(1);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, app.getSharedPreferences(Settings.PREFS, 0).getString("fbRegisteredUserID", null));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		server = new GameServerStandIn();
+		Settings.serverAddress = server.Address();
+		Friends(1);
+		OnlineTest.Await(() -> server.registered.contains("100 Y") && "User registered".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void aNewGameListsOnlyFriendsWhoPlay() throws Exception {
 		app.getSharedPreferences("Carrom3DNetworkPrefs", 0).edit().putBoolean("ChatTermsAccepted", true).commit();
 		FBActivity a = Friends(0);
@@ -188,6 +202,12 @@ public class FacebookTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		assertTrue(fb.requests.containsKey("444"));
+
+		// An invitation to a game this version doesn't know is dropped without a question.
+		Invited("666", "{\"id\":\"666\",\"from\":{\"name\":\"小明\"},\"to\":{\"name\":\"小红\"},"
+				+ "\"data\":\"{\\\"gametype\\\":\\\"Pool8Ball\\\",\\\"pvtid\\\":\\\"FCBK_y\\\",\\\"tblshape\\\":\\\"Regular\\\"}\"}");
+		OnlineTest.Await(() -> !fb.requests.containsKey("666"));
+		assertFalse(OnlineTest.Title().equals("Invitation"));
 	}
 
 	@Test

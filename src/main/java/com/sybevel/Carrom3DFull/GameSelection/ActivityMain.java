@@ -777,6 +777,8 @@ public class ActivityMain extends Activity {
 				help.setBackgroundResource(R.drawable.rndpanesel);
 			else if (cash != null && cash.hasFocus())
 				cash.setBackgroundResource(R.drawable.rndpanesel);
+			else if (about != null && about.hasFocus())
+				about.setBackgroundResource(R.drawable.rndpanesel);
 		}
 		
 		if (!Settings.slender && fbRequestIdParam != null && Utility.fbAuthorized) {
@@ -819,9 +821,16 @@ public class ActivityMain extends Activity {
 
 	private void FacebookInviteDlg() {
 	    
-		// gametype must exactly match the name of a BoardType constant. Any other value makes
-		// valueOf throw.
-		GameSelection.BoardType boardType = GameSelection.BoardType.valueOf(invitationBoardType);
+		// gametype must exactly match the name of a BoardType constant, and tblshape that of a
+		// table shape. An invitation with any other value is dropped.
+		GameSelection.BoardType boardType;
+		try {
+			boardType = GameSelection.BoardType.valueOf(invitationBoardType);
+			GameSelection.PoolTableShapes.valueOf(invitationTableShape);
+		}
+		catch (IllegalArgumentException e) {
+			return;
+		}
 		String game = invitationFrom + " 正在邀请你加入在线游戏 " + getResources().getString(GameSelection.GameNameResId(boardType)) + "\n\n你愿意接受吗?";
 		
 		AlertDialog.Builder db = new AlertDialog.Builder(this);
@@ -864,7 +873,8 @@ public class ActivityMain extends Activity {
 		
 		@Override
         protected void onPostExecute(Boolean result) {
-			Toast t = Toast.makeText(getApplicationContext(), "Invitation Rejected", Toast.LENGTH_LONG);
+			Toast t = Toast.makeText(getApplicationContext(), result ? "Invitation Rejected" :
+					"Unable to perform action.\nPlease ensure internet connectivity.", Toast.LENGTH_LONG);
 			t.show();
         }
 	}

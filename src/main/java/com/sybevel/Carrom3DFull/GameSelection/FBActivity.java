@@ -403,10 +403,11 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
         	else
         	{
 	            try {
-	                jsonArray = new JSONArray(response);
+	                final JSONArray friends = new JSONArray(response);
 	
 	                mHandler.post(new Runnable() {
 	                    public void run() {
+	                        jsonArray = friends;
 	                        ((BaseAdapter) friendsList.getAdapter())
 	                                .notifyDataSetChanged();
 	                        // The user's own profile is requested only after a friend list has
@@ -625,6 +626,13 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The shared picture model must not keep this screen's adapter alive.
+        Utility.model.setListener(null);
+        super.onDestroy();
+    }
+
     private void requestUserData() {
 
         Bundle params = new Bundle();
@@ -676,6 +684,9 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
 		@Override
 		protected void onPostExecute(Boolean result) 
 		{
+			// A registration the server missed is not stored, so the next visit sends it again.
+			if (!result)
+				return;
 			Utility.fbRegisteredUserID = Utility.userUID;
 			SharedPreferences userSettings = getSharedPreferences("Carrom3DPreferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = userSettings.edit();
