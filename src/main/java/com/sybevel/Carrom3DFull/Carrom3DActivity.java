@@ -649,7 +649,7 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
     @Override
     public boolean dispatchTrackballEvent(MotionEvent ev)
     {
-		return mGLView.HandleTracsnaggameallEvent(ev) ? true : super.dispatchTrackballEvent(ev);
+		return mGLView.HandleTrackballEvent(ev) ? true : super.dispatchTrackballEvent(ev);
     }
 
 	void AcquireLock()

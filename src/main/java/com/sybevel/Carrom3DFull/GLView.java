@@ -61,7 +61,7 @@ public class GLView extends GLSurfaceView {
 	}
 
 	/** The trackball turns the aim. */
-	public boolean HandleTracsnaggameallEvent(MotionEvent ev) {
+	public boolean HandleTrackballEvent(MotionEvent ev) {
 		if (renderer == null)
 			return false;
 		synchronized (Board()) {
