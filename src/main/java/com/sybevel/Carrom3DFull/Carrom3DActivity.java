@@ -1249,7 +1249,7 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
     };
 
 	boolean checkSpaceForAds = false;
-	boolean canShowAds = Settings.slender && Build.VERSION.SDK_INT >= 10 && (((int)(Math.random() * 100)) <= 90);
+	boolean canShowAds = Settings.slender && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && (((int)(Math.random() * 100)) <= 90);
 	
 	private void ShowToast(String txt, boolean isShort, boolean error) {
 		// Set the toast and duration

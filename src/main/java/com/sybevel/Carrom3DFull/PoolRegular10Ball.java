@@ -1,6 +1,7 @@
 package com.sybevel.Carrom3DFull;
 
 import android.os.Message;
+import android.view.KeyEvent;
 
 import com.sybevel.Carrom3DFull.GameSelection.GameSelection;
 import com.sybevel.Carrom3DFull.Settings.Settings;
@@ -169,14 +170,14 @@ public class PoolRegular10Ball extends PoolRegular9Ball {
 
     protected boolean HandleKeyCodeTab(int keyCode) {
         boolean ret = true;
-        // 7 and 8 are the Android key codes for the 0 and 1 keys. Ball cycles 1 to MAXCOINS-1;
-        // from -1 the first press gives 0, which counts as no call. Pocket cycles 0 to 5.
-        if (keyCode == 7) {
+        // Ball cycles 1 to MAXCOINS-1; from -1 the first press gives 0, which counts as no call.
+        // Pocket cycles 0 to 5.
+        if (keyCode == KeyEvent.KEYCODE_0) {
             ++calledBall;
             if (calledBall >= MAXCOINS)
                 calledBall = 1;
         }
-        else if (keyCode == 8) {
+        else if (keyCode == KeyEvent.KEYCODE_1) {
             ++calledPocket;
             if (calledPocket >= 6)
                 calledPocket = 0;

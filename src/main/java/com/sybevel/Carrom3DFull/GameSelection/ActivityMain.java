@@ -1004,11 +1004,10 @@ public class ActivityMain extends Activity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Result code 0 is RESULT_CANCELED, which also covers the back key. Any other code counts
-		// as acceptance.
+		// RESULT_CANCELED also covers the back key. Any other code counts as acceptance.
 		if (requestCode == 301) {
 			// EULA screen
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				Toast t = Toast.makeText(this, 
 						"如果要继续，您必须接受最终用户许可协议.\n\n现在将退出Pool Break.",
 						Toast.LENGTH_LONG);
@@ -1025,7 +1024,7 @@ public class ActivityMain extends Activity {
 		}
 		else if (requestCode == 499) {
 			// chat terms screen
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				Toast t = Toast.makeText(this, 
 						"如果要在线游戏,你必须接受在线聊天相关的条款和条件.",
 						Toast.LENGTH_LONG);

@@ -93,7 +93,7 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
     	if(invokerID == 0)
     	{
     		SharedPreferences mPrefs = 
-    				FBActivity.this.getSharedPreferences("Carrom3DNetworkPrefs", 0);
+    				FBActivity.this.getSharedPreferences("Carrom3DNetworkPrefs", MODE_PRIVATE);
     		if(!mPrefs.getBoolean("ChatTermsAccepted", false))
     		{
     			// chat terms must be accepted before starting an online game

@@ -51,7 +51,7 @@ public class Settings {
 				|| (ui != null && ui.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
 		try {
 			PackageManager pm = context.getPackageManager();
-			installer = Build.VERSION.SDK_INT >= 30 ? pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
+			installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
 					: pm.getInstallerPackageName(context.getPackageName());
 		} catch (Exception e) {
 			installer = null;
