@@ -26,11 +26,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,13 +74,13 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.board);
-		mGLView = (GLView) findViewById(R.id.glview);
-		mGLView.leftPnl = (LinearLayout)findViewById(R.id.LeftPnl);
-		mGLView.rightPnl = (LinearLayout)findViewById(R.id.RightPnl);
-		mGLView.textView1 = (TextView)findViewById(R.id.TextView01);
-		mGLView.textView2 = (TextView)findViewById(R.id.TextView02);
-		mGLView.imgPlayer1 = (ImageView)findViewById(R.id.imgPlayer1);
-		mGLView.imgPlayer2 = (ImageView)findViewById(R.id.imgPlayer2);
+		mGLView = findViewById(R.id.glview);
+		mGLView.leftPnl = findViewById(R.id.LeftPnl);
+		mGLView.rightPnl = findViewById(R.id.RightPnl);
+		mGLView.textView1 = findViewById(R.id.TextView01);
+		mGLView.textView2 = findViewById(R.id.TextView02);
+		mGLView.imgPlayer1 = findViewById(R.id.imgPlayer1);
+		mGLView.imgPlayer2 = findViewById(R.id.imgPlayer2);
 		if (Settings.isGoogleTV) {
 			mGLView.textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
 			mGLView.textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
@@ -98,7 +95,7 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 		GameBoard.ScorePanelLeft = mGLView.leftPnl;
 		GameBoard.ScorePanelRight = mGLView.rightPnl;
 
-		txtClock = (TextView) findViewById(R.id.txtClock);
+		txtClock = findViewById(R.id.txtClock);
 
 		
 		mGLView.requestFocus();
@@ -296,9 +293,9 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 
 	private void ShowChatMessage(ChatMsg msg) {
 		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate(R.layout.toastchat, (ViewGroup) findViewById(R.id.ToastChatRoot));
+		View layout = inflater.inflate(R.layout.toastchat, findViewById(R.id.ToastChatRoot));
 
-		TextView text = (TextView) layout.findViewById(R.id.TextView01);
+		TextView text = layout.findViewById(R.id.TextView01);
 		text.setText(msg.msg);
 
 		Toast toast = new Toast(this);
@@ -836,22 +833,22 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 
         TextView tv;
         
-        tv = (TextView)dialog.findViewById(R.id.restart);
+        tv = dialog.findViewById(R.id.restart);
         tv.setOnClickListener(menuListener);
         
-        tv = (TextView)dialog.findViewById(R.id.resume);
+        tv = dialog.findViewById(R.id.resume);
         tv.setOnClickListener(menuListener);
 
-        tv = (TextView)dialog.findViewById(R.id.settings);
+        tv = dialog.findViewById(R.id.settings);
         tv.setOnClickListener(menuListener);
 
-        tv = (TextView)dialog.findViewById(R.id.help);
+        tv = dialog.findViewById(R.id.help);
         tv.setOnClickListener(menuListener);
 
-        tv = (TextView)dialog.findViewById(R.id.cash);
+        tv = dialog.findViewById(R.id.cash);
         tv.setOnClickListener(menuListener);
 
-        tv = (TextView)dialog.findViewById(R.id.info);
+        tv = dialog.findViewById(R.id.info);
         tv.setOnClickListener(menuListener);
         
         dialog.show();
@@ -1254,9 +1251,9 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 	private void ShowToast(String txt, boolean isShort, boolean error) {
 		// Set the toast and duration
    		LayoutInflater inflater = getLayoutInflater();
-   		View layout = inflater.inflate(error ? R.layout.toastred : R.layout.toastgrn, (ViewGroup) findViewById(R.id.ToastRoot));
+   		View layout = inflater.inflate(error ? R.layout.toastred : R.layout.toastgrn, findViewById(R.id.ToastRoot));
 
-   		TextView text = (TextView) layout.findViewById(R.id.TextView01);
+   		TextView text = layout.findViewById(R.id.TextView01);
    		if (Settings.isGoogleTV)
    			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
    		text.setText(txt);

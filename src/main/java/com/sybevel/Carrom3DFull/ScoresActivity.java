@@ -24,7 +24,7 @@ public class ScoresActivity extends Activity  {
   	  requestWindowFeature(Window.FEATURE_NO_TITLE);
 
       setContentView(R.layout.gamestats);
-      WebView wv = (WebView)findViewById(R.id.WebView01);                
+      WebView wv = findViewById(R.id.WebView01);                
       StringBuilder data = new StringBuilder();
       
       data.append("<body style='background-color:transparent'><div style='width:100%;margin-top:20px;text-align:center;color:#ffffff'>");      

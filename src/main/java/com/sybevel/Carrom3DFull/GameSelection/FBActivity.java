@@ -75,13 +75,13 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
         // invokerID stays 0 (new game) unless the caller passes 1 (invite friends).
         if(b != null)
     		invokerID = b.getInt("com.sybevel.Carrom3DFull.InvokerID");
-    	TextView tv = (TextView) findViewById(R.id.txtTitle);
+    	TextView tv = findViewById(R.id.txtTitle);
     	tv.setText(invokerID == 1 ? "邀请好友" : "开始新游戏");
     	
-        mText  = (TextView) findViewById(R.id.txtName);    	
-        btnLogout = (Button) findViewById(R.id.btnLogout);
-        btnFBHelp = (Button) findViewById(R.id.btnFBHelp);
-        friendsList = (ListView) findViewById(R.id.ListView01);
+        mText  = findViewById(R.id.txtName);    	
+        btnLogout = findViewById(R.id.btnLogout);
+        btnFBHelp = findViewById(R.id.btnFBHelp);
+        friendsList = findViewById(R.id.ListView01);
         friendsList.setOnItemClickListener(this);
         friendsList.setAdapter(new FriendListAdapter(this)); 
         btnLogout.setOnClickListener(this);
@@ -532,9 +532,9 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
                 hView = mInflater.inflate(R.layout.friendrow, null);
 
                 ViewHolder holder = new ViewHolder();
-                holder.image = (ImageView) hView.findViewById(R.id.rowImage);
-                holder.checkImg = (ImageView) hView.findViewById(R.id.rowCheck);
-                holder.name = (TextView) hView.findViewById(R.id.rowText);
+                holder.image = hView.findViewById(R.id.rowImage);
+                holder.checkImg = hView.findViewById(R.id.rowCheck);
+                holder.name = hView.findViewById(R.id.rowText);
                 
                 hView.setTag(holder);
             }
