@@ -931,8 +931,6 @@ public class Carrom3DActivity extends Activity implements ShowAds.DismissListene
 			});
 		}
 		catch (Exception e) {
-			String ss = e.getMessage();
-			int n = ss.length();
 			return;
 		}
 

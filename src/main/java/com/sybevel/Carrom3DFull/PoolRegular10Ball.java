@@ -40,8 +40,7 @@ public class PoolRegular10Ball extends PoolRegular9Ball {
             calledPocket = -1;
             calledBall = -1;
             if (!bOpeningShot && nextBall!=moneyBallIdx) {
-                String txt = "Safety was called";
-                SetStatusMsg(txt, 0, true);
+                SetStatusMsg("Safety was called", 0, true);
             }
         }
     }
@@ -106,9 +105,6 @@ public class PoolRegular10Ball extends PoolRegular9Ball {
                 TryPickCalledPocket(rayOrigin, rayDirection, maxDistance);
             }
         }
-        else {
-            ret = true;
-        }
         return ret;
     }
 
@@ -169,7 +165,6 @@ public class PoolRegular10Ball extends PoolRegular9Ball {
     }
 
     protected boolean HandleKeyCodeTab(int keyCode) {
-        boolean ret = true;
         // Ball cycles 1 to MAXCOINS-1; from -1 the first press gives 0, which counts as no call.
         // Pocket cycles 0 to 5.
         if (keyCode == KeyEvent.KEYCODE_0) {
@@ -185,15 +180,14 @@ public class PoolRegular10Ball extends PoolRegular9Ball {
         if (networkPlay && gsvrClient != null && gsvrClient.virtualBoard != null) {
             gsvrClient.SetCalledObjects(GetCalledObjects());
         }
-        return ret;
+        return true;
     }
 
     protected String GetPlayerScore(int ii) {
 
         StringBuilder txt = new StringBuilder();
         String pname = GetPlayerName(ii);
-        int l = pname.length();
-        if (l > 12)
+        if (pname.length() > 12)
             txt.append(pname.substring(0, 12));
         else
             txt.append(pname);

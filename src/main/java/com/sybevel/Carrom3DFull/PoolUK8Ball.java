@@ -703,9 +703,8 @@ public class PoolUK8Ball extends PoolRegular8Ball
     {
         StringBuilder sb = new StringBuilder();
         String name = GetPlayerName(playerIdx);
-        int nameLen = name.length();
         // Make sure name never occupies more than a row
-        if (nameLen > 12) sb.append(name.substring(0, 12));
+        if (name.length() > 12) sb.append(name.substring(0, 12));
         else sb.append(name);
         sb.append("\n");
         if (playerIdx == 1) //right side player

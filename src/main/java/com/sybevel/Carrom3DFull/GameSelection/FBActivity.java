@@ -677,8 +677,7 @@ View.OnClickListener, Utility.FBAuthorizeCompleteListener
 		protected Boolean doInBackground(String... params) 
 		{
 			// params[0] is the Facebook UID, and params[1] equal to "Y" becomes true.
-			Boolean result = GameServerClient.RegisterFBUser(params[0], params[1].compareTo("Y") == 0 ? true : false);
-			return result;
+			return GameServerClient.RegisterFBUser(params[0], params[1].compareTo("Y") == 0 ? true : false);
 		}
 
 		@Override
